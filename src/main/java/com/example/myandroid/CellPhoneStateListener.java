@@ -28,7 +28,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         super.onCellLocationChanged(cellLocation);
         // The cell coordinates are cleared first, even for a null location, so the previous cell's
         // position does not carry over.
-        tracker.cellLongitude = tracker.cellLatitude = 0.0d;
+        tracker.bsLon = tracker.bsLat = 0.0d;
         if (cellLocation != null) {
             Log.v("onCellLocationChanged", "cellLocation " + cellLocation);
             tracker.lastFixTime = System.currentTimeMillis();
@@ -60,20 +60,20 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 }
                 tracker.psc = gsmLocation.getPsc();
                 tracker.systemId = tracker.networkId = tracker.basestationId = 0;
-                tracker.wrapValue = tracker.wrapValueFor(tracker.cid);
+                tracker.wrapValue = tracker.gsmSector(tracker.cid);
                 // Wrap tracking. wrapOffset resets when the LAC changes or wrapValue is not
                 // positive. It is recomputed only when the cid changed within the wrapFlag bits
                 // alone. An offset beyond ±1 calls wrapDown or wrapUp, e.g. wrapValue 2 after 5
                 // gives -3. If the cid is unchanged, wrapOffset keeps its previous value.
-                if (tracker.lac != tracker.lastLac || tracker.wrapValue <= 0) {
+                if (tracker.lac != tracker.altLac || tracker.wrapValue <= 0) {
                     tracker.wrapOffset = 0;
-                } else if (tracker.cid != tracker.lastCid) {
-                    if (((tracker.cid ^ tracker.lastCid) & (~tracker.wrapFlag)) == 0) {
-                        tracker.wrapOffset = tracker.wrapValue - tracker.lastWrapValue;
+                } else if (tracker.cid != tracker.altCid) {
+                    if (((tracker.cid ^ tracker.altCid) & (~tracker.wrapFlag)) == 0) {
+                        tracker.wrapOffset = tracker.wrapValue - tracker.wrapDebug;
                         if (tracker.wrapOffset < -1) {
-                            CellTracker.wrapDown(tracker);
+                            tracker.wrapDown();
                         } else if (tracker.wrapOffset > 1) {
-                            CellTracker.wrapUp(tracker);
+                            tracker.wrapUp();
                         }
                     } else {
                         tracker.wrapOffset = 0;
@@ -81,27 +81,27 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 }
                 // The LTE MCC/MNC are used only when both are non-negative.
                 if (tracker.lteMcc < 0 || tracker.lteMnc < 0) {
-                    tracker.logCellInfo(tracker.simMcc, tracker.simMnc, tracker.lac, tracker.cid, true);
+                    tracker.mmapRequestLocation(tracker.simMcc, tracker.simMnc, tracker.lac, tracker.cid, true);
                 } else {
-                    tracker.logCellInfo(tracker.lteMcc, tracker.lteMnc, tracker.lac, tracker.cid, true);
+                    tracker.mmapRequestLocation(tracker.lteMcc, tracker.lteMnc, tracker.lac, tracker.cid, true);
                 }
                 // The last* fields must be updated after the wrap check and the logging above,
                 // since both compare against them. Network info is read again only when the MNC or
                 // LAC changed.
-                if (tracker.netMnc != tracker.lastNetMnc || tracker.lac != tracker.lastLac) {
+                if (tracker.netMnc != tracker.lastNetMnc || tracker.lac != tracker.altLac) {
                     tracker.readNetworkInfo();
                     tracker.lastNetMnc = tracker.netMnc;
-                    tracker.lastLac = tracker.lac;
+                    tracker.altLac = tracker.lac;
                 }
-                if (tracker.cid != tracker.lastCid) {
-                    tracker.lastCid = tracker.cid;
+                if (tracker.cid != tracker.altCid) {
+                    tracker.altCid = tracker.cid;
                 }
-                if (tracker.wrapValue != tracker.lastWrapValue) {
-                    tracker.lastWrapValue = tracker.wrapValue;
+                if (tracker.wrapValue != tracker.wrapDebug) {
+                    tracker.wrapDebug = tracker.wrapValue;
                 }
                 // locationType is 1 for GSM, 2 for CDMA and 0 for any other class. It selects how
                 // the cell and signal lines are drawn.
-                tracker.locationType = 1;
+                tracker.cellType = 1;
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
                 String cdmaLocString = cdmaLocation.toString();
@@ -140,34 +140,34 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.psc = -1;
                 // This is the same wrap logic as GSM, keyed on the system and network ids instead
                 // of the LAC.
-                tracker.wrapValue = tracker.wrapValueForBase(tracker.basestationId);
-                if (tracker.systemId != tracker.lastSystemId || tracker.networkId != tracker.lastNetworkId || tracker.wrapValue <= 0) {
+                tracker.wrapValue = tracker.cdmaSector(tracker.basestationId);
+                if (tracker.systemId != tracker.priorSystemId || tracker.networkId != tracker.priorNetworkId || tracker.wrapValue <= 0) {
                     tracker.wrapOffset = 0;
-                } else if (tracker.basestationId != tracker.lastBasestationId) {
-                    if (((tracker.basestationId ^ tracker.lastBasestationId) & (~tracker.wrapFlag)) == 0) {
-                        tracker.wrapOffset = tracker.wrapValue - tracker.lastWrapValue;
+                } else if (tracker.basestationId != tracker.priorBasestationId) {
+                    if (((tracker.basestationId ^ tracker.priorBasestationId) & (~tracker.wrapFlag)) == 0) {
+                        tracker.wrapOffset = tracker.wrapValue - tracker.wrapDebug;
                         if (tracker.wrapOffset < -1) {
-                            CellTracker.wrapDown(tracker);
+                            tracker.wrapDown();
                         } else if (tracker.wrapOffset > 1) {
-                            CellTracker.wrapUp(tracker);
+                            tracker.wrapUp();
                         }
                     } else {
                         tracker.wrapOffset = 0;
                     }
                 }
-                tracker.logCellInfo(tracker.netMcc, tracker.systemId, tracker.networkId, tracker.basestationId, false);
-                if (tracker.systemId != tracker.lastSystemId || tracker.networkId != tracker.lastNetworkId) {
+                tracker.mmapRequestLocation(tracker.netMcc, tracker.systemId, tracker.networkId, tracker.basestationId, false);
+                if (tracker.systemId != tracker.priorSystemId || tracker.networkId != tracker.priorNetworkId) {
                     tracker.readNetworkInfo();
-                    tracker.lastSystemId = tracker.systemId;
-                    tracker.lastNetworkId = tracker.networkId;
+                    tracker.priorSystemId = tracker.systemId;
+                    tracker.priorNetworkId = tracker.networkId;
                 }
-                if (tracker.basestationId != tracker.lastBasestationId) {
-                    tracker.lastBasestationId = tracker.basestationId;
+                if (tracker.basestationId != tracker.priorBasestationId) {
+                    tracker.priorBasestationId = tracker.basestationId;
                 }
-                if (tracker.wrapValue != tracker.lastWrapValue) {
-                    tracker.lastWrapValue = tracker.wrapValue;
+                if (tracker.wrapValue != tracker.wrapDebug) {
+                    tracker.wrapDebug = tracker.wrapValue;
                 }
-                tracker.locationType = 2;
+                tracker.cellType = 2;
             } else {
                 // For an unknown location class, all ids are cleared and the method returns. The
                 // cell line, map position and cell log are not updated.
@@ -181,24 +181,24 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.networkId = 0;
                 tracker.systemId = 0;
                 tracker.basestationId = 0;
-                tracker.locationType = 0;
+                tracker.cellType = 0;
                 if (CellTracker.debugEnabled) {
                     tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
                 }
                 return;
             }
-            tracker.updateCellLine(true, tracker.locationType);
+            tracker.updateCellLine(true, tracker.cellType);
             // A located base station switches the display to mode 2 before its position is
             // applied.
             if (tracker.bsLocated) {
-                tracker.setLocationMode(2);
+                tracker.updateOperatorLine(2);
             }
-            tracker.updateBasePosition(tracker.bsLocated, tracker.wrapValue);
+            tracker.showBaseOverlay(tracker.bsLocated, tracker.wrapValue);
             if (CellTracker.cellWrite && tracker.cellStream != null) {
                 tracker.writeCellRow(UpdateTrigger.BASE);
             }
             if (tracker.autoCenter) {
-                tracker.applyAutoCenter();
+                tracker.centerMap(false);
             }
         } else {
             Log.e("onCellLocationChanged", "null cellLocation");
@@ -240,26 +240,26 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteSignalKnown + " (NetworkType)");
             }
             tracker.lteSignalKnown = isCellNetworkUsed;
-            tracker.updateCellLine(false, tracker.locationType);
-            tracker.updateSignalDisplay(tracker.locationType);
+            tracker.updateCellLine(false, tracker.cellType);
+            tracker.updateSignalLine(tracker.cellType);
             tracker.updateEvdoLine();
             // Mode 3 applies while on LTE. On leaving LTE the mode falls back to 1; otherwise it
             // is left as it is. lastLteState must be updated only after this check.
             if (tracker.lteSignalKnown) {
-                tracker.setLocationMode(3);
+                tracker.updateOperatorLine(3);
             } else if (tracker.lastLteState) {
-                tracker.setLocationMode(1);
+                tracker.updateOperatorLine(1);
             }
             if (CellTracker.cellWrite && tracker.cellStream != null) {
                 tracker.writeCellRow(UpdateTrigger.SSI);
             }
             tracker.lastLteState = tracker.lteSignalKnown;
             if (tracker.autoCenter) {
-                tracker.applyAutoCenter();
+                tracker.centerMap(false);
             }
             // Every LTE signal update posts another poll 10 s later. Nothing here removes earlier
             // posts, so frequent updates can queue several polls.
-            if (tracker.lteSignalKnown && CellTracker.lteSearchEnabled) {
+            if (tracker.lteSignalKnown && CellTracker.pollEnabled) {
                 if (CellTracker.debugEnabled) {
                     Log.i("onSignalStrengthsChanged", "Posting call to getAllCellInfos (for networktype LTE)");
                 }
@@ -410,7 +410,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             tracker.writeCellRow(UpdateTrigger.DATA);
         }
         if (tracker.autoCenter) {
-            tracker.applyAutoCenter();
+            tracker.centerMap(false);
         }
         tracker.updateEvdoLine();
         tracker.updateLteLine();

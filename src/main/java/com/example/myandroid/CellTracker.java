@@ -93,6 +93,7 @@ public class CellTracker extends MapActivity {
     static boolean debugEnabled = false;
     private static String versionName = "";
     static boolean debugToast = false;
+    static boolean extraLogging = false;
     static boolean pollEnabled = true;
 
     /**
@@ -213,6 +214,7 @@ public class CellTracker extends MapActivity {
     int netMcc = -1;                        // Extracted from networkOperator
     int netMnc = -1;
     int netLac = -1;
+    int lastNetMnc = -1;
     private String simCountryIso = "";
     private String simOperator = "";
     private String simOperatorName = "";
@@ -221,12 +223,15 @@ public class CellTracker extends MapActivity {
     boolean isVerizon = false;
     boolean isUsCellular = false;
     boolean isGsmPhone = false;
+    boolean isGsmOrLte = false;             // SignalStrength.isGsm() of the last signal update
+    boolean airplaneMode = false;
     boolean otherCarrier = false;
     private boolean carrierKnown = false;
     //
     // LTE signal strength known
     //
     boolean lteSignalKnown = false;
+    boolean lastLteState = false;
     boolean lteCellKnown = false;
     //
     // CDMA cell identity
@@ -306,6 +311,7 @@ public class CellTracker extends MapActivity {
     int lteCqi = -1;
     int lteTa = -1;
     int networkType = 0;
+    int dataState = TelephonyManager.DATA_DISCONNECTED;
     int priorNetworkType = 0;
     String operatorName = null;
     String providerDetail = null;
@@ -319,10 +325,13 @@ public class CellTracker extends MapActivity {
     //
     // Location parameters
     //
-    float altitude = 0f;
+    double altitude = 0;
     float speed = 0f;
     float bearing = 0f;
     String defaultOperator = "none";
+    String travelState = null;
+    boolean wifiFix = false;
+    boolean prevShowBearing = false;
     double priorLatitude = 0;
     double priorLongitude = 0;
     double gpsDistance = 0;
@@ -509,6 +518,10 @@ public class CellTracker extends MapActivity {
     //
     int mmapDeviceMode = 4;
     String mmapUrl = "https://www.google.com/glm/mmap";
+    //
+    // What-is-my-address service
+    //
+    String ipLookupUrl = "https://checkip.amazonaws.com/";
 
 
     /**
@@ -1244,7 +1257,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void openCrashFile(String subDir) {
+    void openCrashFile(String subDir) {
 
         // The crash file is plain text with a timestamped name. After a failed open, crashStream
         // stays null and writeCrashString returns false.
@@ -1321,7 +1334,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void closeCrashFile() {
+    void closeCrashFile() {
 
         // Same close rules as closeCellFile, for the crash file.
         if (crashStream != null) {
@@ -1448,7 +1461,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void showBaseOverlay(boolean useCellIds, int index) {
+    void showBaseOverlay(boolean useCellIds, int index) {
         // With useCellIds false the station marker is removed. updatePhoneType refreshes
         // isGsmPhone, which picks the LAC:CID or SID:NID:BID label.
         if (useCellIds) {
@@ -1495,7 +1508,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void showMmapOverlay(boolean useCellIds, int index) {
+    void showMmapOverlay(boolean useCellIds, int index) {
         // Same marker handling as showBaseOverlay, for the mmap position, plus a separate
         // MmapOverlay carrying the position and mmapSeconds.
         if (useCellIds) {
@@ -1551,15 +1564,15 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void mmapRequestLocation(int mcc, int mnc, int lac, int cid, boolean gsm) {
+    void mmapRequestLocation(int mcc, int mnc, int lac, int cid, boolean gsm) {
         // Clears the previous mmap position before anything else, so writeCellRow leaves the mmap
         // columns empty while a request is pending or after it is refused.
         mmapLon = 0;
         mmapLat = 0;
         // IDs that are zero, negative, 65535 or Integer.MAX_VALUE count as unknown and are not
-        // sent; MCC is not checked. For CDMA the SID, NID and BID travel in the mnc, lac and cid
-        // slots, as the log below shows.
-        if (mnc > 0 && lac > 0 && cid > 0 && lac != 65535 && cid != 65535 && lac != Integer.MAX_VALUE
+        // sent; the MNC is not checked, as MNC 0 is a real network. For CDMA the SID, NID and BID
+        // travel in the mnc, lac and cid slots, as the log below shows.
+        if (mcc > 0 && lac > 0 && cid > 0 && lac != 65535 && cid != 65535 && lac != Integer.MAX_VALUE
                 && cid != Integer.MAX_VALUE) {
             MmapRequestTask mmapTask = new MmapRequestTask(this, mcc, mnc, lac, cid, gsm);
             if (debugEnabled) {
@@ -1588,7 +1601,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void writeMmapData(OutputStream out, int mcc, int mnc, int lac, int cid, boolean gsm)
+    void writeMmapData(OutputStream out, int mcc, int mnc, int lac, int cid, boolean gsm)
             throws IOException {
         // Builds the request body in big-endian binary with DataOutputStream. Field order and
         // widths must match what the receiving side parses. writeUTF writes a two-byte length
@@ -1630,7 +1643,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private int readMmapData(InputStream in) throws IOException {
+    int readMmapData(InputStream in) throws IOException {
         // Reads fields in a fixed order: short version, byte revision and int status. For status 0
         // it then reads int latitude and longitude in micro-degrees, int seconds, one int that is
         // read and dropped, and a UTF string. A version or revision mismatch is only logged and
@@ -2175,8 +2188,8 @@ public class CellTracker extends MapActivity {
         savedInstanceState.putBoolean("LongTime", longTime);
         savedInstanceState.putBoolean("LargeStep", largeStep);
         savedInstanceState.putBoolean("CellWrite", cellWrite);
-        savedInstanceState.putBoolean("GpsWriteFlag", gpsWrite);
-        savedInstanceState.putBoolean("NmeaWriteFlag", nmeaWrite);
+        savedInstanceState.putBoolean("GpsWrite", gpsWrite);
+        savedInstanceState.putBoolean("NmeaWrite", nmeaWrite);
         savedInstanceState.putBoolean("Sound", soundEnabled);
 
         if (debugEnabled) {
@@ -2352,7 +2365,7 @@ public class CellTracker extends MapActivity {
     // ----- Method centerMap()
     /*---------------------------------------------------------------------------------------------
     */
-    private void centerMap(boolean force) {
+    void centerMap(boolean force) {
         // Recenters only when forced, or when the centre is off by more than 1% of the visible
         // span on either axis. For example, with a latitude span of 20000 micro-degrees the
         // threshold is 200. Does nothing until mapCenterTarget is set.
@@ -2529,6 +2542,38 @@ public class CellTracker extends MapActivity {
     }
 
     /*---------------------------------------------------------------------------------------------
+    // ---- Method clearBaseLocation()
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final void clearBaseLocation() {
+        // Forgets the previous cell's station, so a cell without coordinates shows no marker or
+        // BASE line; convertBaseStation sets the flags again for a station it locates.
+        bsLocated = false;
+        bsFromTable = false;
+    }
+
+    /*---------------------------------------------------------------------------------------------
+    // ---- Method isBaseFixed()
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final boolean isBaseFixed() {
+        // A position counts as fixed only while a station is located from corrected coordinates.
+        return bsLocated && bsFixed;
+    }
+
+    /*---------------------------------------------------------------------------------------------
+    // ---- Method defaultSignalValue()
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final int defaultSignalValue() {
+        // The "unknown" value of the LTE signal fields, as readNetworkInfo sets off LTE.
+        return -1;
+    }
+
+    /*---------------------------------------------------------------------------------------------
     // ---- Method extractLteSignal()
     /*---------------------------------------------------------------------------------------------
     */
@@ -2618,7 +2663,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void processCellInfos(List<CellInfo> cellInfos, boolean all) {
+    void processCellInfos(List<CellInfo> cellInfos, boolean all) {
 
         // Walks every entry and copies identity into the shared fields from each entry that is
         // registered or first. With several such entries, the last one processed wins. Identity
@@ -2898,9 +2943,9 @@ public class CellTracker extends MapActivity {
                         cid = cellCid;
                         // gsmRoundLac takes bits 16 and up of the CID, which are 0 for any 16-bit
                         // GSM CID. For a 28-bit WCDMA CID it holds the upper part, e.g. 0x0ABC1234
-                        // -> 0xABC (2748). gsmRoundCid is the remainder modulo 65535, e.g. 65536
-                        // -> 1.
-                        gsmRoundCid = cid % 65535;
+                        // -> 0xABC (2748). gsmRoundCid is the low 16 bits, as in
+                        // onCellLocationChanged, e.g. 65537 -> 1.
+                        gsmRoundCid = cid % 65536;
                         gsmRoundLac = cid >> 16;
                         lac = cellLac;
                         psc = -1;
@@ -2972,7 +3017,7 @@ public class CellTracker extends MapActivity {
                                     "WCDMA ID LAC " + cellLac + " CID " + cellCid + " PSC " + cellPsc);
                             if (registered || first) {
                                 cid = cellCid;
-                                gsmRoundCid = cid % 65535;
+                                gsmRoundCid = cid % 65536;
                                 gsmRoundLac = cid >> 16;
                                 lac = cellLac;
                                 psc = cellPsc;
@@ -3048,7 +3093,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private int gsmSector(int cellId) {
+    int gsmSector(int cellId) {
         // Returns the sector and also sets wrapValue and wrapFlag. CIDs below 65535 use the last
         // decimal digit, e.g. 12343 -> 3, and the following % 15 cannot change a value below 10.
         // CIDs up to 16777214 use the low nybble, with wrapFlag 15 as its mask; larger CIDs give
@@ -3073,7 +3118,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private int cdmaSector(int baseId) {
+    int cdmaSector(int baseId) {
         // The operator flags are recomputed from networkOperatorName on every call. For the first
         // matched name the sector is bits 8..11 of the base ID (mask 3840 = 0xF00); for the
         // second, the low four bits (mask 15). Any result above 3, and any other operator, gives
@@ -3094,6 +3139,31 @@ public class CellTracker extends MapActivity {
             wrapValue = 0;
         }
         return wrapValue;
+    }
+
+    /*---------------------------------------------------------------------------------------------
+    // ---- Method wrapDown()
+    // Sectors repeat in threes, so an offset below -1 is a step across the wrap
+    // and is brought back into -1..1, e.g. -2 -> 1 and -3 -> 0
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final void wrapDown() {
+        while (wrapOffset < -1) {
+            wrapOffset += 3;
+        }
+    }
+
+    /*---------------------------------------------------------------------------------------------
+    // ---- Method wrapUp()
+    // The mirror of wrapDown: an offset above 1 comes back into -1..1, e.g. 2 -> -1
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final void wrapUp() {
+        while (wrapOffset > 1) {
+            wrapOffset -= 3;
+        }
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -3207,7 +3277,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void updateSignalLine(int netType) {
+    void updateSignalLine(int netType) {
 
         // CDMA is shown when either dBm is above -120 or EcIo is above -16 dB (-160 in tenths).
         // EcIo is in tenths of a dB, so -75 shows as -7.5 and -80 as -8.
@@ -3336,7 +3406,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void updatePositionLine() {
+    void updatePositionLine() {
 
         // Upper-casing with Locale.US keeps the text independent of the device language. The
         // position shown is the phone's. positionLineText is kept only in debug builds, for the
@@ -3371,15 +3441,15 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void updateGpsLine(boolean updateText) {
+    void updateGpsLine(boolean updateText) {
 
-        // The integer part of altitude and of bearing is padded to three characters, e.g. 7 -> "
+        // The integer part of accuracy and of bearing is padded to three characters, e.g. 7 -> "
         // 7" and 42 -> " 42". With updateText false the previous text is kept and only the
         // satellite counts change.
         StringBuilder buffer = new StringBuilder(64);
 
         if (updateText) {
-            int radius = (int) altitude;
+            int radius = (int) accuracy;
             buffer.append("R ");
             if (radius < 10) {
                 buffer.append("  ");
@@ -3420,11 +3490,33 @@ public class CellTracker extends MapActivity {
     } //----- End of updateGpsLine()
 
     /*---------------------------------------------------------------------------------------------
+    // ---- Method sendLocationUpdate()
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final void sendLocationUpdate() {
+        // Called for each GPS fix that is taken, so the count of skipped small moves starts
+        // again.
+        mmapCounter = 0;
+    }
+
+    /*---------------------------------------------------------------------------------------------
+    // ---- Method clearLocation()
+    /*---------------------------------------------------------------------------------------------
+    */
+
+    final void clearLocation() {
+        // The position fields have been zeroed; the position and GPS lines show that.
+        updatePositionLine();
+        updateGpsLine(true);
+    }
+
+    /*---------------------------------------------------------------------------------------------
     // ---- Method updateOperatorLine()
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void updateOperatorLine(int whichLine) {
+    void updateOperatorLine(int whichLine) {
 
         // whichLine 2 and 3 show the base station position, or raw values if those look bad. With
         // no coordinates at all, control falls through into case 1 and the operator is shown
@@ -3523,7 +3615,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void updateMmapLine(int status, boolean mnc8) {
+    void updateMmapLine(int status, boolean mnc8) {
 
         // mnc8 selects the GSM layout (MNC:LAC:CID) over the CDMA layout (SID:NID:BID). Status 0
         // shows the found position. -6..1 index errorNames[status + 6], e.g. -6 -> IDLE and 1 ->
@@ -3586,14 +3678,14 @@ public class CellTracker extends MapActivity {
 
     final void updateIpLine() {
 
-        // A lookup result shorter than 12 characters is shown; a longer one, or none yet, falls
-        // back to MCC:MNC.
+        // A lookup result that is an IPv4 address is shown; anything else, or none yet, falls back
+        // to MCC:MNC.
         StringBuilder ipInfo = new StringBuilder("IP ");
 
         if (localIp != null) {
             ipInfo.append(localIp);
         }
-        if (ipLookupResult != null && ipLookupResult.length() < 12) {
+        if (ipLookupResult != null && ipLookupResult.trim().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
             ipInfo.append(" ");
             ipInfo.append(ipLookupResult);
             int len = ipInfo.length();
@@ -3608,7 +3700,7 @@ public class CellTracker extends MapActivity {
             ipInfo.append(netMcc);
             ipInfo.append(":");
             ipInfo.append(netMnc);
-            if (simMcc != netMcc || simMnc != lteMnc) {
+            if (simMcc != netMcc || simMnc != netMnc) {
                 ipInfo.append(" (");
                 ipInfo.append(simMcc);
                 ipInfo.append(":");
@@ -3714,6 +3806,7 @@ public class CellTracker extends MapActivity {
             s.append(" CQI ");
             s.append(lteCqi);
             if (lteTimingAdvance >= 0) {
+                s.append(" TA ");
                 s.append(lteTimingAdvance);
             }
         } else {
@@ -3737,7 +3830,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void updateBatteryLine() {
+    void updateBatteryLine() {
 
         // Plug types follow BatteryManager's BATTERY_PLUGGED_* values (1 AC, 2 USB, 4 wireless); 0
         // means on battery and anything else shows "???". Whole temperatures are shown without
@@ -3795,7 +3888,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private synchronized boolean writeCellRow(UpdateTrigger reason) {
+    synchronized boolean writeCellRow(UpdateTrigger reason) {
         /*-----------------------------------------------------------------------------------------
         // Ensure that 'touch' duplicates never queued
         /*-----------------------------------------------------------------------------------------
@@ -3932,7 +4025,7 @@ public class CellTracker extends MapActivity {
             row.append(evdoDbm);
         }
         row.append(",");
-        if (evdoEcio > 0) {
+        if (evdoEcio > -160) {
             row.append(evdoEcio);
         }
         row.append(",");
@@ -4000,16 +4093,16 @@ public class CellTracker extends MapActivity {
         // Position and motion data
         /*-----------------------------------------------------------------------------------------
         */
-        if (isWholeNumber(accuracy)) {
-            row.append((int)accuracy);
-        } else {
-            row.append(accuracy);
-        }
-        row.append(",");
         if (isWholeNumber(altitude)) {
             row.append((int)altitude);
         } else {
             row.append(altitude);
+        }
+        row.append(",");
+        if (isWholeNumber(accuracy)) {
+            row.append((int)accuracy);
+        } else {
+            row.append(accuracy);
         }
         row.append(",");
         // A speed or bearing of exactly 0 is written as an empty field, the same as a missing
@@ -4073,7 +4166,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private boolean writeCellString(String row) {
+    boolean writeCellString(String row) {
 
         // getBytes() uses the platform default charset. On failure the stream reference is dropped
         // and false is returned; callers treat false as the end of this file.
@@ -4096,7 +4189,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private boolean writeCrashString(String message) {
+    boolean writeCrashString(String message) {
 
         // Logs the message in debug builds before writing; failure handling matches
         // writeCellString.
@@ -4122,7 +4215,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private synchronized boolean writeGpsRow(String row) {
+    synchronized boolean writeGpsRow(String row) {
 
         // Same guards as writeCellRow. The file rotates once it reaches 6667 rows, and the new
         // file starts directly with data because this file has no header.
@@ -4155,7 +4248,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private boolean writeGpsString(String row) {
+    boolean writeGpsString(String row) {
 
         if (gpsStream == null) return false;
 
@@ -4176,7 +4269,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void showToast(CharSequence message, int beep) {
+    void showToast(CharSequence message, int beep) {
         //
         // Restart the screen dimmer timer
         //
@@ -4526,6 +4619,10 @@ public class CellTracker extends MapActivity {
     */
 
     public void onMenuCrash(MenuItem item) {
+
+        // Tries the crash report: this exception is uncaught, so CrashHandler records it.
+        throw new RuntimeException("Crash requested from the menu");
+
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -4712,7 +4809,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private void exitApp(String reason, UpdateTrigger exitReason) {
+    void exitApp(String reason, UpdateTrigger exitReason) {
 
         // With reason null, the files are closed, state is saved and the process ends at once with
         // exit(0), so lifecycle callbacks such as onPause and onDestroy do not run. With a reason,
@@ -4810,7 +4907,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private static String dataStateName(int state) {
+    static String dataStateName(int state) {
         // 0..3 follow TelephonyManager's DATA_DISCONNECTED..DATA_SUSPENDED; the number is appended
         // in every case.
         String s;
@@ -4840,7 +4937,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private static String providerStatusName(int status) {
+    static String providerStatusName(int status) {
         // 0..2 follow LocationProvider's OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE and AVAILABLE.
         String s;
 
@@ -4867,7 +4964,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private static String lastSegment(String s) {
+    static String lastSegment(String s) {
         // Example: "android.intent.action.BATTERY_LOW" -> "BATTERY_LOW". A string with no dot, or
         // ending in a dot, is returned unchanged.
         String s2;
@@ -4893,7 +4990,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private String networkTypeName(int networkType) {
+    String networkTypeName(int networkType) {
         // Prefers the reflected getNetworkTypeName and shortens its text: a leading "CDMA - " (7
         // characters) is removed, then "EvDo rev. " (10 characters) becomes "EvDo ". Example:
         // "CDMA - EvDo rev. A" -> "EvDo A". Any exception falls back to the fixed table.
@@ -5060,7 +5157,7 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    private static String describeNetwork(NetworkInfo network) {
+    static String describeNetwork(NetworkInfo network) {
         // A null network is reported as "no connection".
         String s;
 

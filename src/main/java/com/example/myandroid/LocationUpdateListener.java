@@ -26,7 +26,7 @@ final class LocationUpdateListener implements LocationListener {
         Bundle extras = location.getExtras();
         // These are cleared on every fix so values from an earlier fix do not survive a missing
         // bundle. travelState and satsUsed are not cleared.
-        tracker.networkLocationSource = null;
+        tracker.providerDetail = null;
         tracker.operatorName = null;
         if (extras != null) {
             int extraCount = extras.size();
@@ -41,10 +41,10 @@ final class LocationUpdateListener implements LocationListener {
                 // Bundle.getInt returns 0 when the key is absent.
                 tracker.satsUsed = extras.getInt("satellites");
                 tracker.operatorName = extras.getString("networkLocationType");
-                tracker.networkLocationSource = extras.getString("networkLocationSource");
+                tracker.providerDetail = extras.getString("networkLocationSource");
                 tracker.wifiFix = tracker.operatorName != null && tracker.operatorName.compareTo("wifi") == 0;
                 if (CellTracker.extraLogging) {
-                    Log.i("onLocationChanged", "bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.operatorName + " networkLocationSource " + tracker.networkLocationSource);
+                    Log.i("onLocationChanged", "bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.operatorName + " networkLocationSource " + tracker.providerDetail);
                 }
             }
         } else if (CellTracker.debugEnabled) {
@@ -88,19 +88,20 @@ final class LocationUpdateListener implements LocationListener {
                         + " alt " + tracker.altitude + " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing) + "\n");
             }
             // A zero latitude or longitude counts as no previous point, so this fix only seeds it.
-            if (tracker.prevLatitude == 0.0d || tracker.prevLongitude == 0.0d) {
-                tracker.prevLatitude = CellTracker.baseLatitude;
-                tracker.prevLongitude = CellTracker.baseLongitude;
+            if (tracker.priorLatitude == 0.0d || tracker.priorLongitude == 0.0d) {
+                tracker.priorLatitude = CellTracker.baseLatitude;
+                tracker.priorLongitude = CellTracker.baseLongitude;
             } else {
-                tracker.gpsDistance = CellTracker.distanceMeters(tracker.prevLatitude, tracker.prevLongitude, CellTracker.baseLatitude, CellTracker.baseLongitude);
+                tracker.gpsDistance = CellTracker.distanceMeters(tracker.priorLatitude, tracker.priorLongitude, CellTracker.baseLatitude, CellTracker.baseLongitude);
                 // Movement smaller than the accuracy is skipped. mmapCounter counts only small
-                // moves and is not reset here, so at most 8 are skipped. An early return also
-                // skips the prevShowBearing update and the display refresh.
+                // moves and is not reset here but by sendLocationUpdate, so at most 8 in a row are
+                // skipped. An early return also skips the prevShowBearing update and the display
+                // refresh.
                 if (tracker.gpsDistance < tracker.accuracy && tracker.mmapCounter++ < 8 && tracker.prevShowBearing && !tracker.bsLocated) {
                     return;
                 }
-                tracker.prevLatitude = CellTracker.baseLatitude;
-                tracker.prevLongitude = CellTracker.baseLongitude;
+                tracker.priorLatitude = CellTracker.baseLatitude;
+                tracker.priorLongitude = CellTracker.baseLongitude;
             }
             tracker.sendLocationUpdate();
         } else if (CellTracker.debugEnabled) {
@@ -112,21 +113,21 @@ final class LocationUpdateListener implements LocationListener {
         if (CellTracker.extraLogging) {
             Log.d("onLocationChanged", "mTime " + tracker.lastFixTime + " gTime " + tracker.gpsTimeBase + " for " + provider + " (" + (tracker.gpsTimeBase - tracker.lastFixTime) + ")");
         }
-        tracker.refreshDisplay();
-        tracker.updateLocationLines(true);
-        tracker.updateCellLine(false, tracker.locationType);
+        tracker.updatePositionLine();
+        tracker.updateGpsLine(true);
+        tracker.updateCellLine(false, tracker.cellType);
         if (tracker.bsLocated && CellTracker.debugEnabled) {
             Log.i("onLocationChanged", "bsLat/bsLon " + tracker.bsLat + " " + tracker.bsLon);
         }
         if (tracker.bsLocated) {
-            tracker.setLocationMode(2);
+            tracker.updateOperatorLine(2);
         }
-        tracker.updateBasePosition(tracker.bsLocated, tracker.wrapValue);
+        tracker.showBaseOverlay(tracker.bsLocated, tracker.wrapValue);
         if (CellTracker.cellWrite && tracker.cellStream != null) {
             tracker.writeCellRow(tracker.showBearing ? UpdateTrigger.GPS : tracker.wifiFix ? UpdateTrigger.WIFI : UpdateTrigger.NETWORK);
         }
         if (tracker.autoCenter) {
-            tracker.applyAutoCenter();
+            tracker.centerMap(false);
         }
     }
 
@@ -153,7 +154,7 @@ final class LocationUpdateListener implements LocationListener {
         // fix seed it again.
         tracker.defaultOperator = "none";
         CellTracker.baseLatitude = CellTracker.baseLongitude = tracker.altitude = 0.0d;
-        tracker.prevLatitude = tracker.prevLongitude = 0.0d;
+        tracker.priorLatitude = tracker.priorLongitude = 0.0d;
         tracker.gpsTimeBase = 0L;
         tracker.accuracy = tracker.speed = tracker.bearing = 0.0f;
         tracker.clearLocation();

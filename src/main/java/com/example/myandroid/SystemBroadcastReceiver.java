@@ -64,21 +64,21 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                 tracker.batteryVolts = intent.getIntExtra("voltage", 0) / 1000.0f;
                 tracker.batteryTemp = intent.getIntExtra("temperature", 0) / 10.0f;
                 tracker.batteryHealth = intent.getStringExtra("technology");
-                CellTracker.updateBatteryState(tracker);
+                tracker.updateBatteryLine();
                 // The three exit checks are independent. One broadcast, e.g. 8% at 56 C, runs
                 // stopListeners and exitApp more than once.
                 if (tracker.batteryPercent <= 9) {
                     tracker.stopListeners();
                     String lowBatt = "Battery low (" + tracker.batteryPercent + "% " + tracker.batteryVolts + " V)";
                     tracker.showToast(lowBatt, 0);
-                    CellTracker.exitApp(tracker, lowBatt, UpdateTrigger.BLOW);
+                    tracker.exitApp(lowBatt, UpdateTrigger.BLOW);
                 }
                 // 3 is BatteryManager.BATTERY_HEALTH_OVERHEAT.
                 if (health == 3) {
                     tracker.stopListeners();
                     String overheat = "Battery overheat (" + tracker.batteryTemp + " C)";
                     tracker.showToast(overheat, 0);
-                    CellTracker.exitApp(tracker, overheat, UpdateTrigger.THIGH);
+                    tracker.exitApp(overheat, UpdateTrigger.THIGH);
                 }
                 // This fires at 55.0 C or above as read from the extra, whatever the health flag
                 // says.
@@ -86,13 +86,13 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                     tracker.stopListeners();
                     String hot = "Battery too hot (" + tracker.batteryTemp + " C)";
                     tracker.showToast(hot, 0);
-                    CellTracker.exitApp(tracker, hot, UpdateTrigger.THIGH);
+                    tracker.exitApp(hot, UpdateTrigger.THIGH);
                 }
                 break;
             case "android.intent.action.BATTERY_LOW":
                 tracker.stopListeners();
                 tracker.showToast("Battery low", 0);
-                CellTracker.exitApp(tracker, "Battery low", UpdateTrigger.VLOW);
+                tracker.exitApp("Battery low", UpdateTrigger.VLOW);
                 break;
             case "android.intent.action.ACTION_POWER_CONNECTED":
                 break;
@@ -137,14 +137,14 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                 // base station ids. The last argument is true only on the GSM path.
                 if (tracker.isGsmPhone) {
                     if (tracker.lteMcc >= 0 && tracker.lteMnc >= 0) {
-                        tracker.logCellInfo(tracker.lteMcc, tracker.lteMnc, tracker.lac, tracker.cid, true);
+                        tracker.mmapRequestLocation(tracker.lteMcc, tracker.lteMnc, tracker.lac, tracker.cid, true);
                         break;
                     } else {
-                        tracker.logCellInfo(tracker.simMcc, tracker.simMnc, tracker.lac, tracker.cid, true);
+                        tracker.mmapRequestLocation(tracker.simMcc, tracker.simMnc, tracker.lac, tracker.cid, true);
                         break;
                     }
                 } else {
-                    tracker.logCellInfo(tracker.netMcc, tracker.systemId, tracker.networkId, tracker.basestationId, false);
+                    tracker.mmapRequestLocation(tracker.netMcc, tracker.systemId, tracker.networkId, tracker.basestationId, false);
                     break;
                 }
             // Power connected/disconnected are accepted and ignored. Any other action is logged as

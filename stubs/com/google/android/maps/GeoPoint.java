@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the maps add-on's GeoPoint (the add-on is a renderer backed by a map service that no
+ * registry serves): a position in integer micro-degrees, with only the members CellTracker calls.
+ */
+package com.google.android.maps;
+
+public class GeoPoint {
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+
+    @Override
+    public String toString() {
+        return latitudeE6 + "," + longitudeE6;
+    }
+}
