@@ -1,6 +1,7 @@
 package com.example.myandroid;
 
 import android.location.Location;
+import android.os.SystemClock;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -94,6 +95,7 @@ final class Host {
         location.setAccuracy(accuracy);
         location.setAltitude(312);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(tracker.locationManager).simulateLocation(location);
         ShadowLooper.idleMainLooper();
     }
