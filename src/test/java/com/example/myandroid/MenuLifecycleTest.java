@@ -166,7 +166,7 @@ public class MenuLifecycleTest {
     }
 
     @Test
-    public void logItemsCloseAndOpenTheirFiles() {
+    public void logItemsCloseAndOpenTheirFiles() throws Exception {
         click(R.id.menuCell);
         assertNull(tracker.cellStream);
         assertFalse(checked(R.id.menuCell));
