@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityWcdmaBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +168,15 @@ public class CellJobsTest {
         phone.setAllCellInfo(Arrays.asList(gsm));
         assertTrue(Host.text(tracker, R.id.txt_message_1).startsWith("GSM  1234:5678"));
         assertEquals(5678, tracker.gsmRoundCid);
+
+        // A 28-bit WCDMA CID splits into its low 16 bits and the bits above.
+        CellInfo wcdma = CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("310").setMnc("260").setLac(1234)
+                        .setCid(0x0ABC1234).setPsc(300).build()).build();
+        phone.setAllCellInfo(Arrays.asList(wcdma));
+        assertTrue(Host.text(tracker, R.id.txt_message_1), Host.text(tracker, R.id.txt_message_1).startsWith("GSM  1234:180097588:300"));
+        assertEquals(0x1234, tracker.gsmRoundCid);
+        assertEquals(0xABC, tracker.gsmRoundLac);
 
         CellInfoCdma cdma = new CellInfoCdma(0, true, 0L, new CellIdentityCdma(7, 4, 1001, -1065394, 586777, null, null),
                 new CellSignalStrengthCdma(-75, -85, -80, -70, 6));
