@@ -1,6 +1,7 @@
 package com.example.myandroid;
 
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.maps.GeoPoint;
@@ -41,21 +42,27 @@ final class DeviceOverlay extends Overlay {
         if (shadow) {
             return;
         }
-        // Micro-degrees to pixels from the centre and spans that the map view reports.
-        GeoPoint center = mapView.getMapCenter();
-        int lonSpan = Math.max(1, mapView.getLongitudeSpan());
-        int latSpan = Math.max(1, mapView.getLatitudeSpan());
         for (OverlayItem item : items) {
-            GeoPoint point = item.getPoint();
-            int x = mapView.getWidth() / 2
-                    + (int) ((long) (point.getLongitudeE6() - center.getLongitudeE6()) * mapView.getWidth() / lonSpan);
-            int y = mapView.getHeight() / 2
-                    - (int) ((long) (point.getLatitudeE6() - center.getLatitudeE6()) * mapView.getHeight() / latSpan);
+            Point pixel = toPixels(mapView, item.getPoint());
             Drawable marker = item.getMarker(0);
             int halfWidth = marker.getIntrinsicWidth() / 2;
             int halfHeight = marker.getIntrinsicHeight() / 2;
-            marker.setBounds(x - halfWidth, y - halfHeight, x + halfWidth, y + halfHeight);
+            marker.setBounds(pixel.x - halfWidth, pixel.y - halfHeight, pixel.x + halfWidth, pixel.y + halfHeight);
             marker.draw(canvas);
         }
+    }
+
+    /**
+     * Where a point lies on the map view, from the centre and spans that the view reports.
+     */
+    static Point toPixels(MapView mapView, GeoPoint point) {
+        GeoPoint center = mapView.getMapCenter();
+        int lonSpan = Math.max(1, mapView.getLongitudeSpan());
+        int latSpan = Math.max(1, mapView.getLatitudeSpan());
+        return new Point(
+                mapView.getWidth() / 2
+                + (int) ((long) (point.getLongitudeE6() - center.getLongitudeE6()) * mapView.getWidth() / lonSpan),
+                mapView.getHeight() / 2
+                - (int) ((long) (point.getLatitudeE6() - center.getLatitudeE6()) * mapView.getHeight() / latSpan));
     }
 }

@@ -3,6 +3,7 @@ package com.example.myandroid;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -30,14 +31,8 @@ final class MmapOverlay extends Overlay {
         if (shadow) {
             return;
         }
-        GeoPoint center = mapView.getMapCenter();
-        int lonSpan = Math.max(1, mapView.getLongitudeSpan());
-        int latSpan = Math.max(1, mapView.getLatitudeSpan());
-        float x = mapView.getWidth() / 2f
-                + (float) (point.getLongitudeE6() - center.getLongitudeE6()) * mapView.getWidth() / lonSpan;
-        float y = mapView.getHeight() / 2f
-                - (float) (point.getLatitudeE6() - center.getLatitudeE6()) * mapView.getHeight() / latSpan;
-        canvas.drawCircle(x, y, 20, paint);
-        canvas.drawText("s " + seconds, x + 24, y, paint);
+        Point pixel = DeviceOverlay.toPixels(mapView, point);
+        canvas.drawCircle(pixel.x, pixel.y, 20, paint);
+        canvas.drawText("s " + seconds, pixel.x + 24, pixel.y, paint);
     }
 }

@@ -1,5 +1,7 @@
 package com.example.myandroid;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -132,6 +134,7 @@ public class LocationJobsTest {
         assertSame(tracker.mmapDrawables[0], tracker.mmapItem.getMarker(0));
         assertEquals(2, tracker.deviceOverlay.items.size());
         assertTrue(tracker.mapView.getOverlays().contains(tracker.mmapOverlay));
+        tracker.mapView.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
         tracker.showBaseOverlay(false, 0);
         tracker.showMmapOverlay(false, 0);
         assertTrue(tracker.deviceOverlay.items.isEmpty());
