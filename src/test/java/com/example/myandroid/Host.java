@@ -105,8 +105,8 @@ final class Host {
     }
 
     /** Waits for the lookup threads to post their results, then runs them. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+    static void settle(CellTracker tracker) throws InterruptedException {
+        for (int i = 0; i < 500 && (i < 50 || text(tracker, R.id.txt_message_7).contains("SEARCHING")); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

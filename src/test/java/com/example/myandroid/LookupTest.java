@@ -39,7 +39,7 @@ public class LookupTest {
     public void gsmCellIsLookedUp() throws Exception {
         gsmPhone("31026");
         phone.setCellLocation(Host.gsmCell(1234, 5678));
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP 47.62050 -122.34930 s 52"));
         assertEquals("MMAP 1234:5678", tracker.mmapItem.getTitle());
         assertTrue(tracker.mapView.getOverlays().contains(tracker.mmapOverlay));
@@ -56,7 +56,7 @@ public class LookupTest {
         CdmaCellLocation cell = new CdmaCellLocation();
         cell.setCellLocationData(1001, Integer.MAX_VALUE, Integer.MAX_VALUE, 4, 7);
         phone.setCellLocation(cell);
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP 40.74840 -73.98570 s 17"));
         assertEquals("MMAP 4:7:1001", tracker.mmapItem.getTitle());
     }
@@ -65,7 +65,7 @@ public class LookupTest {
     public void cellTheServerDoesNotHoldIsNotFoundAndMncZeroIsAsked() throws Exception {
         gsmPhone("31000");
         phone.setCellLocation(Host.gsmCell(1234, 9999));
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP NOT FOUND for 0:1234:9999"));
         assertNull(tracker.mmapItem);
     }
@@ -75,11 +75,11 @@ public class LookupTest {
         gsmPhone("31026");
         tracker.mmapUrl = "http://127.0.0.1:1/mmap";
         phone.setCellLocation(Host.gsmCell(1234, 5678));
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP I/O EXP for 26:1234:5678"));
         tracker.mmapUrl = "no such scheme";
         phone.setCellLocation(Host.gsmCell(1234, 5679));
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP MALFORMED"));
     }
 
@@ -92,7 +92,7 @@ public class LookupTest {
 
     @Test
     public void ipLineShowsTheLookedUpAddressOrTheOperators() throws Exception {
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_8), Host.text(tracker, R.id.txt_message_8).matches("IP .* 127\\.0\\.0\\.1 .$"));
 
         phone.setSimOperator("310260");
@@ -101,7 +101,7 @@ public class LookupTest {
         tracker.readNetworkInfo();
         tracker.ipLookupUrl = "http://127.0.0.1:1/";
         tracker.startIpLookup();
-        Host.settle();
+        Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_8), Host.text(tracker, R.id.txt_message_8).contains(" MCC:MNC 310:26 (310:260)"));
         phone.setSimOperator("31026");
         tracker.readPhoneInfo();

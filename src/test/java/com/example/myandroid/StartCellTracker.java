@@ -25,7 +25,7 @@ public class StartCellTracker {
         shadowOf(tracker.telephonyManager).setCellLocation(Host.gsmCell(1234, 5678));
         shadowOf(tracker.telephonyManager).setSignalStrength(Host.signal(-83, 0, -120, -160, -120, -1, -1));
         Host.fix(tracker, "gps", 47.6205, -122.3493, 8f);
-        Host.settle();
+        Host.settle(tracker);
         int[] lines = { R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3, R.id.txt_message_4,
             R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8, R.id.txt_message_9,
             R.id.txt_message_10, R.id.txt_message_11 };

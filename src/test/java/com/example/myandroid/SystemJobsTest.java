@@ -130,7 +130,7 @@ public class SystemJobsTest {
         tracker.cid = 5678;
         tracker.ipLookupResult = null;
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.settle();
+        Host.settle(tracker);
         assertEquals("127.0.0.1\n", tracker.ipLookupResult);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP 47.62050 -122.34930 s 52"));
     }
