@@ -99,7 +99,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (tracker.wrapValue != tracker.wrapDebug) {
                     tracker.wrapDebug = tracker.wrapValue;
                 }
-                // locationType is 1 for GSM, 2 for CDMA and 0 for any other class. It selects how
+                // cellType is 1 for GSM, 2 for CDMA and 0 for any other class. It selects how
                 // the cell and signal lines are drawn.
                 tracker.cellType = 1;
             } else if (cellLocation instanceof CdmaCellLocation) {
