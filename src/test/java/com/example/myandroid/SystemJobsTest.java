@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,7 +154,7 @@ public class SystemJobsTest {
             tracker = Host.launch().get();
             RuntimeException crash = null;
             try {
-                tracker.onMenuCrash(null);
+                tracker.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menuCrash, 0);
             } catch (RuntimeException e) {
                 crash = e;
             }
@@ -164,7 +165,8 @@ public class SystemJobsTest {
             assertEquals(1, files.length);
             String text = Host.read(files[0]);
             assertTrue(text, text.startsWith("Thread: " + Thread.currentThread().getName() + "\nException: "
-                    + "java.lang.RuntimeException: Crash requested from the menu\n"));
+                    + crash + "\n"));
+            assertTrue(text, text.contains("Caused by: java.lang.RuntimeException: Crash requested from the menu"));
             assertTrue(text, text.contains("at com.example.myandroid.CellTracker.onMenuCrash"));
             assertSame(crash, handedOn.get());
         } finally {
@@ -195,7 +197,7 @@ public class SystemJobsTest {
 
     @Test
     public void longClicksBringBackTheActionBarAndRefreshTheLteLines() {
-        tracker.onMenuFlush(null);
+        tracker.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menuFlush, 0);
         assertFalse(tracker.actionBar.isShowing());
         assertTrue(tracker.findViewById(R.id.txt_message_1).performLongClick());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
