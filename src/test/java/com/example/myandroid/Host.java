@@ -40,16 +40,9 @@ final class Host {
     private Host() {
     }
 
-    /** Cells the mmap stand-in holds. */
-    static final String CELLS = "gsm,310,26,1234,5678,47.620500,-122.349300,52\n"
-            + "cdma,310,4,7,1001,40.748400,-73.985700,17\n";
-
     static synchronized void startServers() throws IOException {
         if (mmapServer == null) {
-            File table = File.createTempFile("cells", ".csv");
-            table.deleteOnExit();
-            Files.write(table.toPath(), CELLS.getBytes(StandardCharsets.UTF_8));
-            mmapServer = MmapServer.start(0, table.getPath());
+            mmapServer = MmapServer.start(0, "stubs/servers/cells.csv");
             ipServer = IpAddressServer.start(0);
         }
     }
