@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,16 +44,6 @@ public class CellJobsTest {
     public void setUp() throws Exception {
         tracker = Host.launch().get();
         phone = shadowOf(tracker.telephonyManager);
-    }
-
-    static String lastRow() throws Exception {
-        String[] rows = Host.cellCsv().split("\n");
-        return rows[rows.length - 1];
-    }
-
-    static String column(String row, String name) throws Exception {
-        List<String> header = Arrays.asList(Host.cellCsv().split("\n")[0].split(",", -1));
-        return row.split(",", -1)[header.indexOf(name)];
     }
 
     static CdmaCellLocation cdmaCell(int sid, int nid, int bid, int latRaw, int lonRaw) {
@@ -78,10 +67,10 @@ public class CellJobsTest {
         phone.setCellLocation(Host.gsmCell(1234, 5678));
         assertTrue(Host.text(tracker, R.id.txt_message_1), Host.text(tracker, R.id.txt_message_1).startsWith("GSM  1234:5678 (0x162E)"));
         assertTrue(Host.text(tracker, R.id.txt_message_6).startsWith("MCC:MNC 310:26 T-Mobile"));
-        String row = lastRow();
-        assertEquals("BASE", column(row, "source"));
-        assertEquals("1234", column(row, "LAC"));
-        assertEquals("5678", column(row, "CID"));
+        String row = Host.lastRow();
+        assertEquals("BASE", Host.column(row, "source"));
+        assertEquals("1234", Host.column(row, "LAC"));
+        assertEquals("5678", Host.column(row, "CID"));
     }
 
     @Test
@@ -93,10 +82,10 @@ public class CellJobsTest {
         assertTrue(tracker.bsLocated);
         assertEquals("BASE 4:7:1001", tracker.deviceItem.getTitle());
         assertTrue(tracker.deviceOverlay.items.contains(tracker.deviceItem));
-        String row = lastRow();
-        assertEquals("BASE", column(row, "source"));
-        assertEquals("1001", column(row, "BID"));
-        assertEquals(40.7484, Double.parseDouble(column(row, "Cdma_Lat")), 1e-4);
+        String row = Host.lastRow();
+        assertEquals("BASE", Host.column(row, "source"));
+        assertEquals("1001", Host.column(row, "BID"));
+        assertEquals(40.7484, Double.parseDouble(Host.column(row, "Cdma_Lat")), 1e-4);
 
         // A GSM cell that follows carries no CDMA station over.
         phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -104,7 +93,7 @@ public class CellJobsTest {
         assertFalse(tracker.bsLocated);
         assertNull(tracker.deviceItem);
         assertFalse(Host.text(tracker, R.id.txt_message_6).startsWith("BASE"));
-        assertEquals("", column(lastRow(), "Cdma_Lat"));
+        assertEquals("", Host.column(Host.lastRow(), "Cdma_Lat"));
     }
 
     @Test
@@ -143,10 +132,10 @@ public class CellJobsTest {
         phone.setSignalStrength(Host.signal(Integer.MAX_VALUE, Integer.MAX_VALUE, -75, -85, -80, -70, 6));
         assertTrue(Host.text(tracker, R.id.txt_message_2), Host.text(tracker, R.id.txt_message_2).startsWith("CDMA dBm  -75 EcIo -8.5"));
         assertTrue(Host.text(tracker, R.id.txt_message_3), Host.text(tracker, R.id.txt_message_3).startsWith("EvDo dBm  -80 EcIo -70 SNR  6"));
-        String row = lastRow();
-        assertEquals("SSI", column(row, "source"));
-        assertEquals("-75", column(row, "CDMA_dBm"));
-        assertEquals("-70", column(row, "EvDo_Ecio"));
+        String row = Host.lastRow();
+        assertEquals("SSI", Host.column(row, "source"));
+        assertEquals("-75", Host.column(row, "CDMA_dBm"));
+        assertEquals("-70", Host.column(row, "EvDo_Ecio"));
     }
 
     @Test
@@ -159,7 +148,7 @@ public class CellJobsTest {
         assertTrue(Host.text(tracker, R.id.txt_message_10), Host.text(tracker, R.id.txt_message_10).startsWith("LTE 7001:1715004 (0x1A2B3C) 42"));
         String lteLine = Host.text(tracker, R.id.txt_message_11);
         assertTrue(lteLine, lteLine.startsWith("LTE SS ") && lteLine.contains(" RP -100 RQ -10 SNR 20 CQI 15 TA 2"));
-        assertEquals("CELLINFO", column(lastRow(), "source"));
+        assertEquals("CELLINFO", Host.column(Host.lastRow(), "source"));
 
         CellInfo gsm = CellInfoGsmBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("310").setMnc("260").setLac(1234)
@@ -198,8 +187,8 @@ public class CellJobsTest {
         PhoneStateListener listener = phone.getListener();
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("DATA connected (2) LTE", ShadowToast.getTextOfLatestToast());
-        assertEquals("DATA", column(lastRow(), "source"));
-        assertEquals("LTE", column(lastRow(), "NetworkType"));
+        assertEquals("DATA", Host.column(Host.lastRow(), "source"));
+        assertEquals("LTE", Host.column(Host.lastRow(), "NetworkType"));
         assertTrue(Host.text(tracker, R.id.txt_message_10), Host.text(tracker, R.id.txt_message_10).startsWith("4G MCC:MNC"));
         assertTrue(Host.text(tracker, R.id.txt_message_11), Host.text(tracker, R.id.txt_message_11).startsWith("4G LTE"));
 

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 import servers.IpAddressServer;
 import servers.MmapServer;
@@ -116,6 +117,17 @@ final class Host {
 
     static String cellCsv() throws IOException {
         return read(newest(CellTracker.cellDir));
+    }
+
+    static String lastRow() throws IOException {
+        String[] rows = cellCsv().split("\n");
+        return rows[rows.length - 1];
+    }
+
+    /** The value that a cell row holds under the header's column name. */
+    static String column(String row, String name) throws IOException {
+        List<String> header = Arrays.asList(cellCsv().split("\n")[0].split(",", -1));
+        return row.split(",", -1)[header.indexOf(name)];
     }
 
     static String gpsFile() throws IOException {

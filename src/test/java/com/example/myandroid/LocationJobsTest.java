@@ -37,11 +37,6 @@ public class LocationJobsTest {
         tracker = Host.launch().get();
     }
 
-    static String lastSource() throws Exception {
-        String[] rows = Host.cellCsv().split("\n");
-        return rows[rows.length - 1].split(",")[1];
-    }
-
     @Test
     public void gpsFixFillsPositionAndGpsLinesAndBothFiles() throws Exception {
         Host.fix(tracker, "gps", 47.6205, -122.3493, 8f);
@@ -49,7 +44,7 @@ public class LocationJobsTest {
         assertTrue(Host.text(tracker, R.id.txt_message_5), Host.text(tracker, R.id.txt_message_5).startsWith("R   8 vel 0.00 azi   0"));
         assertTrue(Host.gpsFile().contains(" lat 47.6205 lon -122.3493 alt 312.0 acc 8.0 "));
         assertTrue(Host.gpsFile().startsWith("GPS LL "));
-        assertEquals("GPS", lastSource());
+        assertEquals("GPS", Host.column(Host.lastRow(), "source"));
         assertEquals(47620500, tracker.mapCenterTarget.getLatitudeE6());
         // Auto-centre follows the target.
         assertEquals(-122349300, tracker.mapView.getMapCenter().getLongitudeE6());
@@ -78,7 +73,7 @@ public class LocationJobsTest {
         assertTrue(tracker.wifiFix);
         assertEquals("cached", tracker.providerDetail);
         assertTrue(Host.text(tracker, R.id.txt_message_4), Host.text(tracker, R.id.txt_message_4).startsWith("WIFI 47.71000 -122.41000"));
-        assertEquals("WIFI", lastSource());
+        assertEquals("WIFI", Host.column(Host.lastRow(), "source"));
     }
 
     @Test
@@ -103,8 +98,7 @@ public class LocationJobsTest {
         host.deliverSatellites(status);
         assertTrue(Host.text(tracker, R.id.txt_message_5), Host.text(tracker, R.id.txt_message_5).contains(" Sat 2/3"));
         Host.fix(tracker, "gps", 47.6205, -122.3493, 8f);
-        String[] rows = Host.cellCsv().split("\n");
-        assertTrue(rows[rows.length - 1], rows[rows.length - 1].endsWith(",2,3,,,"));
+        assertTrue(Host.lastRow(), Host.lastRow().endsWith(",2,3,,,"));
     }
 
     @Test

@@ -44,8 +44,7 @@ public class LookupTest {
         assertEquals("MMAP 1234:5678", tracker.mmapItem.getTitle());
         assertTrue(tracker.mapView.getOverlays().contains(tracker.mmapOverlay));
         tracker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10f, 10f, 0));
-        String[] rows = Host.cellCsv().split("\n");
-        assertTrue(rows[rows.length - 1], rows[rows.length - 1].endsWith(",47.6205,-122.3493"));
+        assertTrue(Host.lastRow(), Host.lastRow().endsWith(",47.6205,-122.3493"));
     }
 
     @Test

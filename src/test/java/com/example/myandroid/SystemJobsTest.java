@@ -54,10 +54,6 @@ public class SystemJobsTest {
                 .putExtra("technology", "Li-ion").putExtra("plugged", plugged);
     }
 
-    String rows() throws Exception {
-        return Host.cellCsv();
-    }
-
     boolean exitPosted() {
         return tracker.handler.hasCallbacks((Runnable) ReflectionHelpers.getField(tracker, "exitRunnable"));
     }
@@ -82,8 +78,7 @@ public class SystemJobsTest {
         assertEquals("Exiting: Battery low (9% 4.15 V)", ShadowToast.getTextOfLatestToast());
         assertTrue(host.gpsStatusListeners().isEmpty());
         assertTrue(exitPosted());
-        String[] rows = rows().split("\n");
-        assertEquals("BLOW", rows[rows.length - 1].split(",")[1]);
+        assertEquals("BLOW", Host.column(Host.lastRow(), "source"));
         assertEquals(null, tracker.cellStream);
     }
 
@@ -91,7 +86,7 @@ public class SystemJobsTest {
     public void overheatAndTooHotExit() throws Exception {
         broadcast(battery(80, 100, 3, 420, 0));
         assertTrue(ShadowToast.showedToast("Battery overheat (42.0 C)"));
-        assertTrue(rows().endsWith("\n") && rows().contains(",THIGH,"));
+        assertTrue(Host.cellCsv().endsWith("\n") && Host.cellCsv().contains(",THIGH,"));
         assertTrue(exitPosted());
         tracker.handler.removeCallbacksAndMessages(null);
         broadcast(battery(80, 100, 2, 550, 0));
@@ -138,10 +133,10 @@ public class SystemJobsTest {
 
     @Test
     public void unknownActionIsOnlyLogged() throws Exception {
-        String before = rows();
+        String before = Host.cellCsv();
         tracker.screenReceiver.onReceive(tracker, new Intent("com.example.UNKNOWN"));
         tracker.screenReceiver.onReceive(tracker, new Intent(Intent.ACTION_POWER_CONNECTED));
-        assertEquals(before, rows());
+        assertEquals(before, Host.cellCsv());
         assertTrue(ShadowLog.getLogsForTag("onReceive").stream()
                 .anyMatch(log -> log.msg.equals("Unknown broadcast action com.example.UNKNOWN")));
     }
@@ -180,9 +175,9 @@ public class SystemJobsTest {
         long now = SystemClock.uptimeMillis();
         tracker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
         tracker.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5f, 5f, 0));
-        String[] rows = rows().split("\n");
-        assertEquals("TOUCH", rows[rows.length - 1].split(",")[1]);
-        assertEquals("RESUME", rows[rows.length - 2].split(",")[1]);
+        String[] rows = Host.cellCsv().split("\n");
+        assertEquals("TOUCH", Host.column(rows[rows.length - 1], "source"));
+        assertEquals("RESUME", Host.column(rows[rows.length - 2], "source"));
         assertTrue(tracker.handler.hasCallbacks(tracker.pollRunnable));
     }
 
