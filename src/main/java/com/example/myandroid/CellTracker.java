@@ -4144,6 +4144,7 @@ public class CellTracker extends MapActivity {
         }
         cellRowCount++;
         cellFileRows++;
+            writingCell = false;
         // When a file reaches 3334 data rows (the header is not counted), it is closed and queued
         // for media scan. A new timestamped file with its own header is opened, and openCellFile
         // resets cellFileRows to 0.
@@ -4168,8 +4169,8 @@ public class CellTracker extends MapActivity {
 
     boolean writeCellString(String row) {
 
-        // getBytes() uses the platform default charset. On failure the stream reference is dropped
-        // and false is returned; callers treat false as the end of this file.
+        // getBytes() uses the platform default charset. On failure the file is closed and false is
+        // returned; callers treat false as the end of this file.
         if (cellStream == null) return false;
 
         byte[] bytes = row.getBytes();
@@ -4178,7 +4179,7 @@ public class CellTracker extends MapActivity {
             return true;
         } catch (IOException e) {
             Log.e("writeCellString", "File write failed " + e);
-            cellStream = null;
+            closeCellFile();
             return false;
         }
 
@@ -4204,7 +4205,7 @@ public class CellTracker extends MapActivity {
             return true;
         } catch (IOException e) {
             Log.e("writeCrashString", "File write failed " + e);
-            crashStream = null;
+            closeCrashFile();
             return false;
         }
 
@@ -4233,6 +4234,7 @@ public class CellTracker extends MapActivity {
         }
         gpsRowCount++;
         gpsFileRows++;
+            writingGps = false;
         if (gpsFileRows > 6666) {
             closeGpsNmeaFile();
             openGpsNmeaFile("gps");
@@ -4258,7 +4260,7 @@ public class CellTracker extends MapActivity {
             return true;
         } catch (IOException e) {
             Log.e("writeGpsString", "File write failed " + e);
-            gpsStream = null;
+            closeGpsNmeaFile();
             return false;
         }
 

@@ -288,3 +288,17 @@ public class MenuLifecycleTest {
                 .anyMatch(intent -> gps.getPath().equals(intent.getData().getPath())));
     }
 }
+
+    @Test
+    public void failedWritesEndTheFilesAndTheNextFilesTakeRows() throws Exception {
+        tracker.cellStream.close();
+        tracker.gpsStream.close();
+        assertFalse(tracker.writeCellRow(UpdateTrigger.SSI));
+        assertFalse(tracker.writeGpsRow("$GPGGA,1\n"));
+        assertNull(tracker.cellStream);
+        assertNull(tracker.gpsStream);
+        nextSecond();
+        controller.pause().resume();
+        assertEquals("RESUME", Host.lastRow().split(",")[1]);
+        assertTrue(tracker.writeGpsRow("$GPGGA,2\n"));
+    }
