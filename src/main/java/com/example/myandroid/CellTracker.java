@@ -2344,11 +2344,11 @@ public class CellTracker extends MapActivity {
             }
         }
         if (locationManager != null) {
-            if (gpsWrite && gpsStatusOn) {
+            if (gpsStatusOn) {
                 locationManager.removeGpsStatusListener(gpsStatusListener);
                 gpsStatusOn = false;
             }
-            if (nmeaWrite && nmeaOn) {
+            if (nmeaOn) {
                 locationManager.removeNmeaListener(nmeaListener);
                 nmeaOn = false;
             }

@@ -219,6 +219,8 @@ public class MenuLifecycleTest {
         List<String> rows = lines(Host.newest(CellTracker.cellDir));
         assertEquals("PAUSE", rows.get(rows.size() - 1).split(",")[1]);
         assertTrue(shadowOf(tracker.locationManager).getLocationUpdateListeners().isEmpty());
+        assertTrue(((PhoneLocationManagerShadow) org.robolectric.shadow.api.Shadow.extract(tracker.locationManager))
+                .gpsStatusListeners().isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(wrapper -> wrapper.broadcastReceiver == tracker.screenReceiver));
         assertFalse(tracker.getPreferences(0).getBoolean("GpsWrite", true));
