@@ -2302,6 +2302,10 @@ public class CellTracker extends MapActivity {
 
         stopListeners();
         saveState();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
 
         if (debugEnabled) {
             Log.i("onDestroy", "******************************************** onDestroy");
@@ -4140,11 +4144,11 @@ public class CellTracker extends MapActivity {
         row.append("\n");
         if (!writeCellString(row.toString())) {
             closeCellFile();
+            writingCell = false;
             return false;
         }
         cellRowCount++;
         cellFileRows++;
-            writingCell = false;
         // When a file reaches 3334 data rows (the header is not counted), it is closed and queued
         // for media scan. A new timestamped file with its own header is opened, and openCellFile
         // resets cellFileRows to 0.
@@ -4230,11 +4234,11 @@ public class CellTracker extends MapActivity {
 
         if (!writeGpsString(row)) {
             closeGpsNmeaFile();
+            writingGps = false;
             return false;
         }
         gpsRowCount++;
         gpsFileRows++;
-            writingGps = false;
         if (gpsFileRows > 6666) {
             closeGpsNmeaFile();
             openGpsNmeaFile("gps");
@@ -4391,7 +4395,6 @@ public class CellTracker extends MapActivity {
     private void exitRequested() {
 
         // Listeners stop before exitApp closes the files, saves state and ends the process.
-        if (cellWrite && cellStream != null) writeCellRow(UpdateTrigger.EXIT);
         if (debugEnabled) {
             Log.d("doExit", "leaving activity...");
         }

@@ -28,6 +28,7 @@ final class LocationUpdateListener implements LocationListener {
         // bundle. travelState and satsUsed are not cleared.
         tracker.providerDetail = null;
         tracker.operatorName = null;
+        tracker.wifiFix = false;
         if (extras != null) {
             int extraCount = extras.size();
             if (extraCount > 0) {

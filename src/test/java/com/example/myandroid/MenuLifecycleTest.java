@@ -289,7 +289,6 @@ public class MenuLifecycleTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> gps.getPath().equals(intent.getData().getPath())));
     }
-}
 
     @Test
     public void failedWritesEndTheFilesAndTheNextFilesTakeRows() throws Exception {
@@ -304,3 +303,4 @@ public class MenuLifecycleTest {
         assertEquals("RESUME", Host.lastRow().split(",")[1]);
         assertTrue(tracker.writeGpsRow("$GPGGA,2\n"));
     }
+}
