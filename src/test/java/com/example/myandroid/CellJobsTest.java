@@ -8,7 +8,6 @@ import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.telephony.cdma.CdmaCellLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +45,6 @@ public class CellJobsTest {
         phone = shadowOf(tracker.telephonyManager);
     }
 
-    static CdmaCellLocation cdmaCell(int sid, int nid, int bid, int latRaw, int lonRaw) {
-        CdmaCellLocation cell = new CdmaCellLocation();
-        cell.setCellLocationData(bid, latRaw, lonRaw, sid, nid);
-        return cell;
-    }
-
     void cdmaPhone() {
         phone.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         phone.setNetworkOperator("310004");
@@ -76,7 +69,7 @@ public class CellJobsTest {
     @Test
     public void cdmaCellWithCoordinatesShowsBaseAndMarker() throws Exception {
         cdmaPhone();
-        phone.setCellLocation(cdmaCell(4, 7, 1001, 586777, -1065394));
+        phone.setCellLocation(Host.cdmaCell(4, 7, 1001, 586777, -1065394));
         assertTrue(Host.text(tracker, R.id.txt_message_1).startsWith("CDMA 4:7:1001"));
         assertTrue(Host.text(tracker, R.id.txt_message_6), Host.text(tracker, R.id.txt_message_6).startsWith("BASE 40.74840 -73.98569"));
         assertTrue(tracker.bsLocated);
@@ -102,7 +95,7 @@ public class CellJobsTest {
         Host.fix(tracker, "gps", 40.75, -73.99, 5f);
         // Low 16 bits of the latitude in the low half, of the longitude in the high half.
         int raw = ((-1065394 & 0xFFFF) << 16) | (586777 & 0xFFFF);
-        phone.setCellLocation(cdmaCell(4, 7, 1001, raw, Integer.MAX_VALUE));
+        phone.setCellLocation(Host.cdmaCell(4, 7, 1001, raw, Integer.MAX_VALUE));
         String line = Host.text(tracker, R.id.txt_message_6);
         assertTrue(line, line.startsWith("BASE 40.74840 -73.98569 d "));
         assertTrue(line, line.contains(" (FXD)"));
@@ -116,19 +109,19 @@ public class CellJobsTest {
         tracker = Host.launch().get();
         phone = shadowOf(tracker.telephonyManager);
         cdmaPhone();
-        phone.setCellLocation(cdmaCell(4, 7, 1002, Integer.MAX_VALUE, Integer.MAX_VALUE));
+        phone.setCellLocation(Host.cdmaCell(4, 7, 1002, Integer.MAX_VALUE, Integer.MAX_VALUE));
         String line = Host.text(tracker, R.id.txt_message_6);
         assertTrue(line, line.startsWith("BASE 40.75000 -73.99000") && line.contains("(TBL)"));
 
         // A station the table does not hold stays unlocated.
-        phone.setCellLocation(cdmaCell(4, 7, 1003, Integer.MAX_VALUE, Integer.MAX_VALUE));
+        phone.setCellLocation(Host.cdmaCell(4, 7, 1003, Integer.MAX_VALUE, Integer.MAX_VALUE));
         assertFalse(tracker.bsLocated);
     }
 
     @Test
     public void signalStrengthsFillSignalAndEvdoLinesAndWriteSsiRow() throws Exception {
         cdmaPhone();
-        phone.setCellLocation(cdmaCell(4, 7, 1001, 586777, -1065394));
+        phone.setCellLocation(Host.cdmaCell(4, 7, 1001, 586777, -1065394));
         phone.setSignalStrength(Host.signal(Integer.MAX_VALUE, Integer.MAX_VALUE, -75, -85, -80, -70, 6));
         assertTrue(Host.text(tracker, R.id.txt_message_2), Host.text(tracker, R.id.txt_message_2).startsWith("CDMA dBm  -75 EcIo -8.5"));
         assertTrue(Host.text(tracker, R.id.txt_message_3), Host.text(tracker, R.id.txt_message_3).startsWith("EvDo dBm  -80 EcIo -70 SNR  6"));

@@ -9,6 +9,7 @@ import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.sun.net.httpserver.HttpServer;
@@ -79,6 +80,12 @@ final class Host {
     static GsmCellLocation gsmCell(int lac, int cid) {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(lac, cid);
+        return cell;
+    }
+
+    static CdmaCellLocation cdmaCell(int sid, int nid, int bid, int latRaw, int lonRaw) {
+        CdmaCellLocation cell = new CdmaCellLocation();
+        cell.setCellLocationData(bid, latRaw, lonRaw, sid, nid);
         return cell;
     }
 

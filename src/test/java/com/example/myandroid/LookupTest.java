@@ -1,7 +1,6 @@
 package com.example.myandroid;
 
 import android.telephony.TelephonyManager;
-import android.telephony.cdma.CdmaCellLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +51,7 @@ public class LookupTest {
         phone.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         phone.setNetworkOperator("310004");
         tracker.readNetworkInfo();
-        CdmaCellLocation cell = new CdmaCellLocation();
-        cell.setCellLocationData(1001, Integer.MAX_VALUE, Integer.MAX_VALUE, 4, 7);
-        phone.setCellLocation(cell);
+        phone.setCellLocation(Host.cdmaCell(4, 7, 1001, Integer.MAX_VALUE, Integer.MAX_VALUE));
         Host.settle(tracker);
         assertTrue(Host.text(tracker, R.id.txt_message_7), Host.text(tracker, R.id.txt_message_7).startsWith("MMAP 40.74840 -73.98570 s 17"));
         assertEquals("MMAP 4:7:1001", tracker.mmapItem.getTitle());
