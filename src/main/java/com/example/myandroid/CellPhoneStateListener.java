@@ -65,11 +65,11 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 // positive. It is recomputed only when the cid changed within the wrapFlag bits
                 // alone. An offset beyond ±1 calls wrapDown or wrapUp, e.g. wrapValue 2 after 5
                 // gives -3. If the cid is unchanged, wrapOffset keeps its previous value.
-                if (tracker.lac != tracker.altLac || tracker.wrapValue <= 0) {
+                if (tracker.lac != tracker.lastLac || tracker.wrapValue <= 0) {
                     tracker.wrapOffset = 0;
-                } else if (tracker.cid != tracker.altCid) {
-                    if (((tracker.cid ^ tracker.altCid) & (~tracker.wrapFlag)) == 0) {
-                        tracker.wrapOffset = tracker.wrapValue - tracker.wrapDebug;
+                } else if (tracker.cid != tracker.lastCid) {
+                    if (((tracker.cid ^ tracker.lastCid) & (~tracker.wrapFlag)) == 0) {
+                        tracker.wrapOffset = tracker.wrapValue - tracker.lastWrapValue;
                         if (tracker.wrapOffset < -1) {
                             tracker.wrapDown();
                         } else if (tracker.wrapOffset > 1) {
@@ -88,16 +88,16 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 // The last* fields must be updated after the wrap check and the logging above,
                 // since both compare against them. Network info is read again only when the MNC or
                 // LAC changed.
-                if (tracker.netMnc != tracker.lastNetMnc || tracker.lac != tracker.altLac) {
+                if (tracker.netMnc != tracker.lastNetMnc || tracker.lac != tracker.lastLac) {
                     tracker.readNetworkInfo();
                     tracker.lastNetMnc = tracker.netMnc;
-                    tracker.altLac = tracker.lac;
+                    tracker.lastLac = tracker.lac;
                 }
-                if (tracker.cid != tracker.altCid) {
-                    tracker.altCid = tracker.cid;
+                if (tracker.cid != tracker.lastCid) {
+                    tracker.lastCid = tracker.cid;
                 }
-                if (tracker.wrapValue != tracker.wrapDebug) {
-                    tracker.wrapDebug = tracker.wrapValue;
+                if (tracker.wrapValue != tracker.lastWrapValue) {
+                    tracker.lastWrapValue = tracker.wrapValue;
                 }
                 // cellType is 1 for GSM, 2 for CDMA and 0 for any other class. It selects how
                 // the cell and signal lines are drawn.
@@ -145,7 +145,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     tracker.wrapOffset = 0;
                 } else if (tracker.basestationId != tracker.priorBasestationId) {
                     if (((tracker.basestationId ^ tracker.priorBasestationId) & (~tracker.wrapFlag)) == 0) {
-                        tracker.wrapOffset = tracker.wrapValue - tracker.wrapDebug;
+                        tracker.wrapOffset = tracker.wrapValue - tracker.lastWrapValue;
                         if (tracker.wrapOffset < -1) {
                             tracker.wrapDown();
                         } else if (tracker.wrapOffset > 1) {
@@ -164,8 +164,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (tracker.basestationId != tracker.priorBasestationId) {
                     tracker.priorBasestationId = tracker.basestationId;
                 }
-                if (tracker.wrapValue != tracker.wrapDebug) {
-                    tracker.wrapDebug = tracker.wrapValue;
+                if (tracker.wrapValue != tracker.lastWrapValue) {
+                    tracker.lastWrapValue = tracker.wrapValue;
                 }
                 tracker.cellType = 2;
             } else {

@@ -138,7 +138,7 @@ public class CellTracker extends MapActivity {
      * Indexed by wrapOffset + 1.
      */
     private static final String[] turnNames =     {  "R", " ",  "L"         };
-    int wrapFlag, wrapValue, wrapDebug;
+    int wrapFlag, wrapValue, lastWrapValue;
     double bsLat, bsLon;
     boolean bsLocated, bsFixed, bsFromTable;
     double mmapLat, mmapLon;
@@ -267,8 +267,8 @@ public class CellTracker extends MapActivity {
     int psc = -1;
     int gsmRoundLac = 0;
     int cid = 0;                        // Cell ID (GSM)
-    int altCid = 0;
-    int altLac = 0;
+    int lastCid = 0;
+    int lastLac = 0;
     //
     //  Signal strength
     //
@@ -314,7 +314,7 @@ public class CellTracker extends MapActivity {
     int dataState = TelephonyManager.DATA_DISCONNECTED;
     int priorNetworkType = 0;
     String operatorName = null;
-    String providerDetail = null;
+    String networkLocationSource = null;
     String deviceIdent = null;
     //
     // Location listener

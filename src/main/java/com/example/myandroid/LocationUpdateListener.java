@@ -26,7 +26,7 @@ final class LocationUpdateListener implements LocationListener {
         Bundle extras = location.getExtras();
         // These are cleared on every fix so values from an earlier fix do not survive a missing
         // bundle. travelState and satsUsed are not cleared.
-        tracker.providerDetail = null;
+        tracker.networkLocationSource = null;
         tracker.operatorName = null;
         tracker.wifiFix = false;
         if (extras != null) {
@@ -42,10 +42,10 @@ final class LocationUpdateListener implements LocationListener {
                 // Bundle.getInt returns 0 when the key is absent.
                 tracker.satsUsed = extras.getInt("satellites");
                 tracker.operatorName = extras.getString("networkLocationType");
-                tracker.providerDetail = extras.getString("networkLocationSource");
+                tracker.networkLocationSource = extras.getString("networkLocationSource");
                 tracker.wifiFix = tracker.operatorName != null && tracker.operatorName.compareTo("wifi") == 0;
                 if (CellTracker.extraLogging) {
-                    Log.i("onLocationChanged", "bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.operatorName + " networkLocationSource " + tracker.providerDetail);
+                    Log.i("onLocationChanged", "bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.operatorName + " networkLocationSource " + tracker.networkLocationSource);
                 }
             }
         } else if (CellTracker.debugEnabled) {

@@ -71,7 +71,7 @@ public class LocationJobsTest {
         shadowOf(tracker.locationManager).simulateLocation(wifi);
         ShadowLooper.idleMainLooper();
         assertTrue(tracker.wifiFix);
-        assertEquals("cached", tracker.providerDetail);
+        assertEquals("cached", tracker.networkLocationSource);
         assertTrue(Host.text(tracker, R.id.txt_message_4), Host.text(tracker, R.id.txt_message_4).startsWith("WIFI 47.71000 -122.41000"));
         assertEquals("WIFI", Host.column(Host.lastRow(), "source"));
     }
