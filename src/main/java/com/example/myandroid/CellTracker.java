@@ -313,7 +313,7 @@ public class CellTracker extends MapActivity {
     int networkType = 0;
     int dataState = TelephonyManager.DATA_DISCONNECTED;
     int priorNetworkType = 0;
-    String operatorName = null;
+    String networkLocationType = null;
     String networkLocationSource = null;
     String deviceIdent = null;
     //
@@ -328,14 +328,14 @@ public class CellTracker extends MapActivity {
     double altitude = 0;
     float speed = 0f;
     float bearing = 0f;
-    String defaultOperator = "none";
+    String locationProvider = "none";
     String travelState = null;
     boolean wifiFix = false;
     boolean prevShowBearing = false;
     double priorLatitude = 0;
     double priorLongitude = 0;
     double gpsDistance = 0;
-    int mmapCounter = 0;
+    int smallMoveCount = 0;
     //
     // Map data
     //
@@ -3417,10 +3417,10 @@ public class CellTracker extends MapActivity {
         // combined log in updateGpsLine.
         StringBuilder buffer = new StringBuilder(64);
 
-        if (operatorName == null) {
-            buffer.append(defaultOperator.toUpperCase(Locale.US));
+        if (networkLocationType == null) {
+            buffer.append(locationProvider.toUpperCase(Locale.US));
         } else {
-            buffer.append(operatorName.toUpperCase(Locale.US));
+            buffer.append(networkLocationType.toUpperCase(Locale.US));
         }
         if (showBearing) {
             buffer.append(" ");
@@ -3501,7 +3501,7 @@ public class CellTracker extends MapActivity {
     final void sendLocationUpdate() {
         // Called for each GPS fix that is taken, so the count of skipped small moves starts
         // again.
-        mmapCounter = 0;
+        smallMoveCount = 0;
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -4077,12 +4077,12 @@ public class CellTracker extends MapActivity {
         row.append(",");
         row.append(gps_dt);
         row.append(",");
-        // operatorName null falls back to defaultOperator ("none" unless changed), so the provider
-        // column is never empty.
-        if (operatorName == null) {
-            row.append(defaultOperator);
+        // networkLocationType null falls back to locationProvider ("none" unless changed), so the
+        // provider column is never empty.
+        if (networkLocationType == null) {
+            row.append(locationProvider);
         } else {
-            row.append(operatorName);
+            row.append(networkLocationType);
         }
         row.append(",");
         /*-----------------------------------------------------------------------------------------

@@ -27,7 +27,7 @@ final class LocationUpdateListener implements LocationListener {
         // These are cleared on every fix so values from an earlier fix do not survive a missing
         // bundle. travelState and satsUsed are not cleared.
         tracker.networkLocationSource = null;
-        tracker.operatorName = null;
+        tracker.networkLocationType = null;
         tracker.wifiFix = false;
         if (extras != null) {
             int extraCount = extras.size();
@@ -41,11 +41,11 @@ final class LocationUpdateListener implements LocationListener {
                 }
                 // Bundle.getInt returns 0 when the key is absent.
                 tracker.satsUsed = extras.getInt("satellites");
-                tracker.operatorName = extras.getString("networkLocationType");
+                tracker.networkLocationType = extras.getString("networkLocationType");
                 tracker.networkLocationSource = extras.getString("networkLocationSource");
-                tracker.wifiFix = tracker.operatorName != null && tracker.operatorName.compareTo("wifi") == 0;
+                tracker.wifiFix = tracker.networkLocationType != null && tracker.networkLocationType.compareTo("wifi") == 0;
                 if (CellTracker.extraLogging) {
-                    Log.i("onLocationChanged", "bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.operatorName + " networkLocationSource " + tracker.networkLocationSource);
+                    Log.i("onLocationChanged", "bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.networkLocationType + " networkLocationSource " + tracker.networkLocationSource);
                 }
             }
         } else if (CellTracker.debugEnabled) {
@@ -61,7 +61,7 @@ final class LocationUpdateListener implements LocationListener {
             }
             return;
         }
-        tracker.defaultOperator = provider;
+        tracker.locationProvider = provider;
         tracker.showBearing = isGpsProvider;
         tracker.gpsTimeBase = location.getTime();
         CellTracker.baseLatitude = location.getLatitude();
@@ -94,11 +94,11 @@ final class LocationUpdateListener implements LocationListener {
                 tracker.priorLongitude = CellTracker.baseLongitude;
             } else {
                 tracker.gpsDistance = CellTracker.distanceMeters(tracker.priorLatitude, tracker.priorLongitude, CellTracker.baseLatitude, CellTracker.baseLongitude);
-                // Movement smaller than the accuracy is skipped. mmapCounter counts only small
+                // Movement smaller than the accuracy is skipped. smallMoveCount counts only small
                 // moves and is not reset here but by sendLocationUpdate, so at most 8 in a row are
                 // skipped. An early return also skips the prevShowBearing update and the display
                 // refresh.
-                if (tracker.gpsDistance < tracker.accuracy && tracker.mmapCounter++ < 8 && tracker.prevShowBearing && !tracker.bsLocated) {
+                if (tracker.gpsDistance < tracker.accuracy && tracker.smallMoveCount++ < 8 && tracker.prevShowBearing && !tracker.bsLocated) {
                     return;
                 }
                 tracker.priorLatitude = CellTracker.baseLatitude;
@@ -106,7 +106,7 @@ final class LocationUpdateListener implements LocationListener {
             }
             tracker.sendLocationUpdate();
         } else if (CellTracker.debugEnabled) {
-            String providerName = tracker.operatorName == null ? "NETWORK" : tracker.operatorName.toUpperCase(Locale.US);
+            String providerName = tracker.networkLocationType == null ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
             String text = ((providerName + " " + CellTracker.baseLatitude + " " + CellTracker.baseLongitude) + " R " + tracker.accuracy) + " dT " + (tracker.gpsTimeBase - tracker.lastFixTime);
             Log.i("onLocationChanged", text + " (Location Listener)");
         }
@@ -153,7 +153,7 @@ final class LocationUpdateListener implements LocationListener {
         }
         // Disabling a provider clears the whole position. A zero previous point makes the next GPS
         // fix seed it again.
-        tracker.defaultOperator = "none";
+        tracker.locationProvider = "none";
         CellTracker.baseLatitude = CellTracker.baseLongitude = tracker.altitude = 0.0d;
         tracker.priorLatitude = tracker.priorLongitude = 0.0d;
         tracker.gpsTimeBase = 0L;
