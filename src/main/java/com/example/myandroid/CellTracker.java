@@ -117,8 +117,8 @@ public class CellTracker extends MapActivity {
      * Phone position in degrees. 0 on both axes means no fix yet, and several paths test for
      * non-zero before using it.
      */
-    static double baseLatitude = 0;
-    static double baseLongitude = 0;
+    static double phoneLatitude = 0;
+    static double phoneLongitude = 0;
     /**
      * cos(mean latitude) used to scale longitude differences; 0 means not yet computed.
      */
@@ -1419,7 +1419,7 @@ public class CellTracker extends MapActivity {
     public static double distanceToBase(double lat2, double lon2) {
 
         // The phone position is the second point; callers pass the station position.
-        return distanceMeters(lat2, lon2, baseLatitude, baseLongitude);
+        return distanceMeters(lat2, lon2, phoneLatitude, phoneLongitude);
 
     }
 
@@ -2518,11 +2518,11 @@ public class CellTracker extends MapActivity {
                 // Coordinate overflow
                 /*---------------------------------------------------------------------------------
                 */
-                if (baseLatitude != 0 && baseLongitude != 0) {
+                if (phoneLatitude != 0 && phoneLongitude != 0) {
                     //
                     // Phone position valid -- reconstruct from it
                     //
-                    correctedResult = sgxLocationFix(bsLatRaw, baseLatitude, baseLongitude);
+                    correctedResult = sgxLocationFix(bsLatRaw, phoneLatitude, phoneLongitude);
                     // The raw latitude word supplies both halves: sgxLocationFix reads latitude
                     // bits from its low 16 bits and longitude bits from its high 16 bits, and
                     // bsLonRaw is not used on this path. This runs only with a non-zero phone
@@ -3426,9 +3426,9 @@ public class CellTracker extends MapActivity {
             buffer.append(" ");
         }
         buffer.append(" ");
-        buffer.append(latFormat.format(baseLatitude));
+        buffer.append(latFormat.format(phoneLatitude));
         buffer.append(" ");
-        buffer.append(lonFormat.format(baseLongitude));
+        buffer.append(lonFormat.format(phoneLongitude));
         if (showBearing) {
             buffer.append(" h ");
             buffer.append(Math.round(accuracy));
@@ -3543,12 +3543,12 @@ public class CellTracker extends MapActivity {
                     // Distance and direction are added only when the phone position is non-zero on
                     // both axes and showBearing is set. compass takes the phone as the start, so
                     // the direction points from the phone to the station.
-                    if (baseLatitude != 0 && baseLongitude != 0 && showBearing) {
+                    if (phoneLatitude != 0 && phoneLongitude != 0 && showBearing) {
                         //
                         // Phone position known -- estimate range and bearing
                         //
                         int distance = (int) distanceToBase(bsLat, bsLon);
-                        String compass = compass(baseLatitude, baseLongitude, bsLat, bsLon);
+                        String compass = compass(phoneLatitude, phoneLongitude, bsLat, bsLon);
                         buffer.append(" d ");
                         buffer.append(distance);
                         buffer.append(" ");
@@ -4089,9 +4089,9 @@ public class CellTracker extends MapActivity {
         // Phone position
         /*-----------------------------------------------------------------------------------------
         */
-        row.append(baseLatitude);
+        row.append(phoneLatitude);
         row.append(",");
-        row.append(baseLongitude);
+        row.append(phoneLongitude);
         row.append(",");
         /*-----------------------------------------------------------------------------------------
         // Position and motion data

@@ -64,17 +64,17 @@ final class LocationUpdateListener implements LocationListener {
         tracker.locationProvider = provider;
         tracker.showBearing = isGpsProvider;
         tracker.gpsTimeBase = location.getTime();
-        CellTracker.baseLatitude = location.getLatitude();
-        CellTracker.baseLongitude = location.getLongitude();
+        CellTracker.phoneLatitude = location.getLatitude();
+        CellTracker.phoneLongitude = location.getLongitude();
         // Rounds to 6 decimal places, e.g. 47.1234567 becomes 47123457 and then 47.123457. ±180°
         // scaled by 1E06 fits in an int.
-        int latScaled = (int) Math.round(CellTracker.baseLatitude * 1E06);
-        int lonScaled = (int) Math.round(CellTracker.baseLongitude * 1E06);
-        CellTracker.baseLatitude = latScaled / 1E06;
-        CellTracker.baseLongitude = lonScaled / 1E06;
+        int latScaled = (int) Math.round(CellTracker.phoneLatitude * 1E06);
+        int lonScaled = (int) Math.round(CellTracker.phoneLongitude * 1E06);
+        CellTracker.phoneLatitude = latScaled / 1E06;
+        CellTracker.phoneLongitude = lonScaled / 1E06;
         // The map target follows GPS fixes. A network fix sets it only when no target exists yet.
         if (tracker.showBearing || tracker.mapCenterTarget == null) {
-            tracker.mapCenterTarget = CellTracker.toGeoPoint(CellTracker.baseLatitude, CellTracker.baseLongitude);
+            tracker.mapCenterTarget = CellTracker.toGeoPoint(CellTracker.phoneLatitude, CellTracker.phoneLongitude);
         }
         tracker.altitude = location.getAltitude();
         tracker.accuracy = location.getAccuracy();
@@ -85,15 +85,15 @@ final class LocationUpdateListener implements LocationListener {
         tracker.bearing = (float) (Math.round(tracker.bearing * 10.0f) / 10.0d);
         if (tracker.showBearing) {
             if (CellTracker.gpsWrite && tracker.gpsStream != null) {
-                tracker.writeGpsString(("GPS LL " + tracker.gpsTimeBase + " lat " + CellTracker.baseLatitude + " lon " + CellTracker.baseLongitude
+                tracker.writeGpsString(("GPS LL " + tracker.gpsTimeBase + " lat " + CellTracker.phoneLatitude + " lon " + CellTracker.phoneLongitude
                         + " alt " + tracker.altitude + " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing) + "\n");
             }
             // A zero latitude or longitude counts as no previous point, so this fix only seeds it.
             if (tracker.priorLatitude == 0.0d || tracker.priorLongitude == 0.0d) {
-                tracker.priorLatitude = CellTracker.baseLatitude;
-                tracker.priorLongitude = CellTracker.baseLongitude;
+                tracker.priorLatitude = CellTracker.phoneLatitude;
+                tracker.priorLongitude = CellTracker.phoneLongitude;
             } else {
-                tracker.gpsDistance = CellTracker.distanceMeters(tracker.priorLatitude, tracker.priorLongitude, CellTracker.baseLatitude, CellTracker.baseLongitude);
+                tracker.gpsDistance = CellTracker.distanceMeters(tracker.priorLatitude, tracker.priorLongitude, CellTracker.phoneLatitude, CellTracker.phoneLongitude);
                 // Movement smaller than the accuracy is skipped. smallMoveCount counts only small
                 // moves and is not reset here but by sendLocationUpdate, so at most 8 in a row are
                 // skipped. An early return also skips the prevShowBearing update and the display
@@ -101,13 +101,13 @@ final class LocationUpdateListener implements LocationListener {
                 if (tracker.gpsDistance < tracker.accuracy && tracker.smallMoveCount++ < 8 && tracker.prevShowBearing && !tracker.bsLocated) {
                     return;
                 }
-                tracker.priorLatitude = CellTracker.baseLatitude;
-                tracker.priorLongitude = CellTracker.baseLongitude;
+                tracker.priorLatitude = CellTracker.phoneLatitude;
+                tracker.priorLongitude = CellTracker.phoneLongitude;
             }
             tracker.sendLocationUpdate();
         } else if (CellTracker.debugEnabled) {
             String providerName = tracker.networkLocationType == null ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
-            String text = ((providerName + " " + CellTracker.baseLatitude + " " + CellTracker.baseLongitude) + " R " + tracker.accuracy) + " dT " + (tracker.gpsTimeBase - tracker.lastFixTime);
+            String text = ((providerName + " " + CellTracker.phoneLatitude + " " + CellTracker.phoneLongitude) + " R " + tracker.accuracy) + " dT " + (tracker.gpsTimeBase - tracker.lastFixTime);
             Log.i("onLocationChanged", text + " (Location Listener)");
         }
         tracker.prevShowBearing = tracker.showBearing;
@@ -154,7 +154,7 @@ final class LocationUpdateListener implements LocationListener {
         // Disabling a provider clears the whole position. A zero previous point makes the next GPS
         // fix seed it again.
         tracker.locationProvider = "none";
-        CellTracker.baseLatitude = CellTracker.baseLongitude = tracker.altitude = 0.0d;
+        CellTracker.phoneLatitude = CellTracker.phoneLongitude = tracker.altitude = 0.0d;
         tracker.priorLatitude = tracker.priorLongitude = 0.0d;
         tracker.gpsTimeBase = 0L;
         tracker.accuracy = tracker.speed = tracker.bearing = 0.0f;

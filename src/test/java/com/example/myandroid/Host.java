@@ -61,7 +61,7 @@ final class Host {
         startServers();
         CellTracker.sdCardDir = CellTracker.appDir = null;
         CellTracker.cellDir = CellTracker.gpsDir = CellTracker.crashDir = null;
-        CellTracker.baseLatitude = CellTracker.baseLongitude = 0;
+        CellTracker.phoneLatitude = CellTracker.phoneLongitude = 0;
         ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class).create();
         CellTracker tracker = controller.get();
         tracker.mmapUrl = mmapUrl();

@@ -54,7 +54,7 @@ public class LocationJobsTest {
     public void networkFixSoonAfterGpsIsDroppedAndWifiFixIsLogged() throws Exception {
         Host.fix(tracker, "gps", 47.6205, -122.3493, 8f);
         Host.fix(tracker, "network", 47.7, -122.4, 40f);
-        assertEquals(47.6205, CellTracker.baseLatitude, 1e-9);
+        assertEquals(47.6205, CellTracker.phoneLatitude, 1e-9);
 
         tracker.showBearing = false;
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -81,7 +81,7 @@ public class LocationJobsTest {
         Host.fix(tracker, "gps", 47.6205, -122.3493, 8f);
         shadowOf(tracker.locationManager).setProviderEnabled("gps", false);
         ShadowLooper.idleMainLooper();
-        assertEquals(0.0, CellTracker.baseLatitude, 0.0);
+        assertEquals(0.0, CellTracker.phoneLatitude, 0.0);
         assertTrue(Host.text(tracker, R.id.txt_message_4), Host.text(tracker, R.id.txt_message_4).startsWith("NONE  0.00000 0.00000"));
         assertTrue(Host.text(tracker, R.id.txt_message_5), Host.text(tracker, R.id.txt_message_5).startsWith("R   0"));
     }
