@@ -62,13 +62,13 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.systemId = tracker.networkId = tracker.basestationId = 0;
                 tracker.wrapValue = tracker.gsmSector(tracker.cid);
                 // Wrap tracking. wrapOffset resets when the LAC changes or wrapValue is not
-                // positive. It is recomputed only when the cid changed within the wrapFlag bits
+                // positive. It is recomputed only when the cid changed within the wrapMask bits
                 // alone. An offset beyond ±1 calls wrapDown or wrapUp, e.g. wrapValue 2 after 5
                 // gives -3. If the cid is unchanged, wrapOffset keeps its previous value.
                 if (tracker.lac != tracker.lastLac || tracker.wrapValue <= 0) {
                     tracker.wrapOffset = 0;
                 } else if (tracker.cid != tracker.lastCid) {
-                    if (((tracker.cid ^ tracker.lastCid) & (~tracker.wrapFlag)) == 0) {
+                    if (((tracker.cid ^ tracker.lastCid) & (~tracker.wrapMask)) == 0) {
                         tracker.wrapOffset = tracker.wrapValue - tracker.lastWrapValue;
                         if (tracker.wrapOffset < -1) {
                             tracker.wrapDown();
@@ -144,7 +144,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (tracker.systemId != tracker.priorSystemId || tracker.networkId != tracker.priorNetworkId || tracker.wrapValue <= 0) {
                     tracker.wrapOffset = 0;
                 } else if (tracker.basestationId != tracker.priorBasestationId) {
-                    if (((tracker.basestationId ^ tracker.priorBasestationId) & (~tracker.wrapFlag)) == 0) {
+                    if (((tracker.basestationId ^ tracker.priorBasestationId) & (~tracker.wrapMask)) == 0) {
                         tracker.wrapOffset = tracker.wrapValue - tracker.lastWrapValue;
                         if (tracker.wrapOffset < -1) {
                             tracker.wrapDown();

@@ -138,13 +138,13 @@ public class CellTracker extends MapActivity {
      * Indexed by wrapOffset + 1.
      */
     private static final String[] turnNames =     {  "R", " ",  "L"         };
-    int wrapFlag, wrapValue, lastWrapValue;
+    int wrapMask, wrapValue, lastWrapValue;
     double bsLat, bsLon;
     boolean bsLocated, bsFixed, bsFromTable;
     double mmapLat, mmapLon;
     int batteryPlugType, batteryPercent;
     float batteryVolts, batteryTemp;
-    String batteryHealth;
+    String batteryTechnology;
     private String cellFileName, gpsFileName;
     String crashFileName;
     File crashFile;
@@ -494,7 +494,7 @@ public class CellTracker extends MapActivity {
     private View.OnLongClickListener messageLongClick = new MessageLongClickListener(this);
     private View.OnLongClickListener infoLongClick = new InfoLongClickListener(this);
     private Runnable firstFixRunnable = new FirstFixRunnable(this);
-    BroadcastReceiver screenReceiver = new SystemBroadcastReceiver(this);
+    BroadcastReceiver broadcastReceiver = new SystemBroadcastReceiver(this);
     Runnable pollRunnable = new CellInfoPollTask(this);
     private PhoneStateListener phoneStateListener = new CellPhoneStateListener(this);
     private LocationListener locationListener = new LocationUpdateListener(this);
@@ -1946,13 +1946,13 @@ public class CellTracker extends MapActivity {
             // One receiver is registered once per filter. The single unregisterReceiver in onPause
             // removes all seven registrations. receiverRegistered stops a second set if onResume
             // runs without a matching onPause.
-            registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
-            registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_BATTERY_OKAY));
-            registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
-            registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
-            registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-            registerReceiver(screenReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
+            registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_OKAY));
+            registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+            registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+            registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+            registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             Log.e("onResume", "broadcastReceiver already registered!");
         }
@@ -2256,7 +2256,7 @@ public class CellTracker extends MapActivity {
         }
         stopListeners();
         if (receiverRegistered) {
-            unregisterReceiver(screenReceiver);
+            unregisterReceiver(broadcastReceiver);
         } else {
             Log.e("onPause", "broadcastReceiver not registered?");
         }
@@ -3098,17 +3098,17 @@ public class CellTracker extends MapActivity {
     */
 
     int gsmSector(int cellId) {
-        // Returns the sector and also sets wrapValue and wrapFlag. CIDs below 65535 use the last
+        // Returns the sector and also sets wrapValue and wrapMask. CIDs below 65535 use the last
         // decimal digit, e.g. 12343 -> 3, and the following % 15 cannot change a value below 10.
-        // CIDs up to 16777214 use the low nybble, with wrapFlag 15 as its mask; larger CIDs give
+        // CIDs up to 16777214 use the low nybble, with wrapMask 15; larger CIDs give
         // 0. Results can exceed 3, so code that indexes the four-entry icon or name arrays checks
         // the range.
-        wrapFlag = 0;
+        wrapMask = 0;
         if (cellId < 65535) {
             wrapValue = cellId % 10 % 15;
         } else if (cellId < 16777215) {
             wrapValue = cellId & 0xF;
-            wrapFlag = 15;
+            wrapMask = 15;
         } else {
             wrapValue = 0;
         }
@@ -3130,14 +3130,14 @@ public class CellTracker extends MapActivity {
         // second. >>> binds tighter than &, so the shift happens before the mask.
         isVerizon = networkOperatorName.contains("Verizon");
         isUsCellular = networkOperatorName.contains("U.S. Cellular");
-        wrapFlag = 0;
+        wrapMask = 0;
         wrapValue = 0;
         if (isVerizon) {
             wrapValue = baseId >>> 8 & 0xF;
-            wrapFlag = 3840;
+            wrapMask = 3840;
         } else if (isUsCellular) {
             wrapValue = baseId & 0xF;
-            wrapFlag = 15;
+            wrapMask = 15;
         }
         if (wrapValue > 3) {
             wrapValue = 0;
@@ -3867,7 +3867,7 @@ public class CellTracker extends MapActivity {
         } else {
             buffer.append(batteryTemp);
         }
-        String newText = buffer.append(" C ").append(batteryHealth)
+        String newText = buffer.append(" C ").append(batteryTechnology)
                                .append(spinnerFrames[batteryCounter++ & 3]).toString();
         batteryLineView.setText(newText);
         if (debugEnabled) {

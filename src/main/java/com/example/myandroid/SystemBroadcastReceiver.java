@@ -63,7 +63,7 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                 // 4150 gives 4.15 V and 312 gives 31.2 C.
                 tracker.batteryVolts = intent.getIntExtra("voltage", 0) / 1000.0f;
                 tracker.batteryTemp = intent.getIntExtra("temperature", 0) / 10.0f;
-                tracker.batteryHealth = intent.getStringExtra("technology");
+                tracker.batteryTechnology = intent.getStringExtra("technology");
                 tracker.updateBatteryLine();
                 // The three exit checks are independent. One broadcast, e.g. 8% at 56 C, runs
                 // stopListeners and exitApp more than once.

@@ -222,7 +222,7 @@ public class MenuLifecycleTest {
         assertTrue(((PhoneLocationManagerShadow) org.robolectric.shadow.api.Shadow.extract(tracker.locationManager))
                 .gpsStatusListeners().isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .noneMatch(wrapper -> wrapper.broadcastReceiver == tracker.screenReceiver));
+                .noneMatch(wrapper -> wrapper.broadcastReceiver == tracker.broadcastReceiver));
         assertFalse(tracker.getPreferences(0).getBoolean("GpsWrite", true));
         CellTracker.gpsWrite = true;
         controller.resume();

@@ -134,8 +134,8 @@ public class SystemJobsTest {
     @Test
     public void unknownActionIsOnlyLogged() throws Exception {
         String before = Host.cellCsv();
-        tracker.screenReceiver.onReceive(tracker, new Intent("com.example.UNKNOWN"));
-        tracker.screenReceiver.onReceive(tracker, new Intent(Intent.ACTION_POWER_CONNECTED));
+        tracker.broadcastReceiver.onReceive(tracker, new Intent("com.example.UNKNOWN"));
+        tracker.broadcastReceiver.onReceive(tracker, new Intent(Intent.ACTION_POWER_CONNECTED));
         assertEquals(before, Host.cellCsv());
         assertTrue(ShadowLog.getLogsForTag("onReceive").stream()
                 .anyMatch(log -> log.msg.equals("Unknown broadcast action com.example.UNKNOWN")));
