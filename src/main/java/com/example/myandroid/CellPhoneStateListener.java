@@ -235,11 +235,11 @@ final class CellPhoneStateListener extends PhoneStateListener {
             // 13 is TelephonyManager.NETWORK_TYPE_LTE, and networkType is set in
             // onDataConnectionStateChanged. lteSignalKnown is overwritten from it, and the warning
             // logs the earlier value when the two disagree.
-            boolean isCellNetworkUsed = tracker.networkType == 13;
-            if (isCellNetworkUsed != tracker.lteSignalKnown) {
+            boolean isLte = tracker.networkType == 13;
+            if (isLte != tracker.lteSignalKnown) {
                 Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteSignalKnown + " (NetworkType)");
             }
-            tracker.lteSignalKnown = isCellNetworkUsed;
+            tracker.lteSignalKnown = isLte;
             tracker.updateCellLine(false, tracker.cellType);
             tracker.updateSignalLine(tracker.cellType);
             tracker.updateEvdoLine();
@@ -345,18 +345,18 @@ final class CellPhoneStateListener extends PhoneStateListener {
     }
 
     @Override // PhoneStateListener
-    public final void onDataConnectionStateChanged(int simState, int state) {
-        super.onDataConnectionStateChanged(simState, state);
+    public final void onDataConnectionStateChanged(int state, int networkType) {
+        super.onDataConnectionStateChanged(state, networkType);
         tracker.lastFixTime = System.currentTimeMillis();
         tracker.networkTimeBase = tracker.lastFixTime;
-        tracker.networkType = state;
-        tracker.dataState = simState;
-        String dataConnString = "DATA " + CellTracker.dataStateName(simState) + " " + tracker.networkTypeName(state);
+        tracker.networkType = networkType;
+        tracker.dataState = state;
+        String dataConnString = "DATA " + CellTracker.dataStateName(state) + " " + tracker.networkTypeName(networkType);
         // sound stays -1 when sound is off. Combinations not listed give 0.
         int sound = -1;
         if (CellTracker.soundEnabled && CellTracker.soundEnabled) {
-            if (simState == TelephonyManager.DATA_CONNECTED) {
-                switch (state) {
+            if (state == TelephonyManager.DATA_CONNECTED) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         sound = 6;
                         break;
@@ -373,8 +373,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
                         sound = 0;
                         break;
                 }
-            } else if (simState == TelephonyManager.DATA_DISCONNECTED) {
-                switch (state) {
+            } else if (state == TelephonyManager.DATA_DISCONNECTED) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         sound = 4;
                         break;

@@ -924,7 +924,7 @@ public class CellTracker extends MapActivity {
      * Takes degrees and returns quarter arc-seconds (14400 per degree), the inverse of
      * mmasToDegrees, rounded to the nearest unit. Example: 45.5 -> 655200.
      */
-    private static int metersToMmas(double degrees) {
+    private static int degreesToMmas(double degrees) {
 
         /*-----------------------------------------------------------------------------------------
         // Converts degrees to quarter arc-seconds
@@ -1461,10 +1461,10 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    void showBaseOverlay(boolean useCellIds, int index) {
-        // With useCellIds false the station marker is removed. updatePhoneType refreshes
+    void showBaseOverlay(boolean located, int index) {
+        // With located false the station marker is removed. updatePhoneType refreshes
         // isGsmPhone, which picks the LAC:CID or SID:NID:BID label.
-        if (useCellIds) {
+        if (located) {
             String stdNetwkId;
             //
             // Figure out station ID for GSM or CDMA
@@ -1508,10 +1508,10 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    void showMmapOverlay(boolean useCellIds, int index) {
+    void showMmapOverlay(boolean located, int index) {
         // Same marker handling as showBaseOverlay, for the mmap position, plus a separate
         // MmapOverlay carrying the position and mmapSeconds.
-        if (useCellIds) {
+        if (located) {
             String stdNetwkId;
             //
             // Figure out station ID for GSM or CDMA
@@ -2403,8 +2403,8 @@ public class CellTracker extends MapActivity {
     */
 
     private static int fixWrap16(int original, int corrected) {
-        int starchy;
-        int debugD1;
+        int spliced;
+        int splicedDistance;
         int newValue;
 
         // Keeps the high 16 bits of the reference, splices in the 16 received low bits, then tests
@@ -2414,17 +2414,17 @@ public class CellTracker extends MapActivity {
         // the kept high bits. Example: original 655200 (0x9FF60) with corrected 0x0010 splices to
         // 589840, which is 65360 below. Adding 0x10000 gives 655376, only 176 away, so 655376 is
         // returned. With corrected 0xFFF0 the spliced 655344 is 144 away and is kept.
-        starchy = (original & 0xFFFF0000) | corrected;
-        debugD1 = Math.abs(starchy - original);
-        if (starchy < original) {
-            newValue = starchy + 0x10000;
-            if (Math.abs(newValue - original) < debugD1) return newValue;
+        spliced = (original & 0xFFFF0000) | corrected;
+        splicedDistance = Math.abs(spliced - original);
+        if (spliced < original) {
+            newValue = spliced + 0x10000;
+            if (Math.abs(newValue - original) < splicedDistance) return newValue;
         }
         else {
-            newValue = starchy - 0x10000;
-            if (Math.abs(newValue - original) < debugD1) return newValue;
+            newValue = spliced - 0x10000;
+            if (Math.abs(newValue - original) < splicedDistance) return newValue;
         }
-        return starchy;
+        return spliced;
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -2442,8 +2442,8 @@ public class CellTracker extends MapActivity {
         // is 0 or the reference is 0 on both axes. convertBaseStation checks the phone position
         // itself before calling.
         if (raw != 0 && (latitude != 0 || longitude != 0)) {
-            int latMmas = metersToMmas(latitude);
-            int lonMmas = metersToMmas(longitude);
+            int latMmas = degreesToMmas(latitude);
+            int lonMmas = degreesToMmas(longitude);
             // The latitude bits come from the low half of raw and the longitude bits from the high
             // half. >>> keeps the high half non-negative, so both stay within fixWrap16's 0..65535
             // range. Example: raw 0xABCD1234 gives latitude bits 0x1234 and longitude bits 0xABCD.
@@ -3520,14 +3520,14 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    void updateOperatorLine(int whichLine) {
+    void updateOperatorLine(int mode) {
 
-        // whichLine 2 and 3 show the base station position, or raw values if those look bad. With
+        // Modes 2 and 3 show the base station position, or raw values if those look bad. With
         // no coordinates at all, control falls through into case 1 and the operator is shown
         // instead.
         StringBuilder buffer = new StringBuilder(64);
 
-        switch (whichLine) {
+        switch (mode) {
 
             case 2:
             case 3:
@@ -3599,7 +3599,7 @@ public class CellTracker extends MapActivity {
                 buffer.append(networkOperatorName);
                 break;
 
-            // Any other whichLine shows only the spinner.
+            // Any other mode shows only the spinner.
             default:
                 break;
         }
@@ -3607,7 +3607,7 @@ public class CellTracker extends MapActivity {
         String newText = buffer.toString();
         operatorLineView.setText(newText);
         if (debugEnabled) {
-            if (whichLine == 2) {
+            if (mode == 2) {
                 newText = newText + " (Lat/Lon Raw " + bsLatRaw + " " + bsLonRaw + ")";
             }
             Log.d("Line 6", newText);
@@ -3619,9 +3619,9 @@ public class CellTracker extends MapActivity {
     /*---------------------------------------------------------------------------------------------
     */
 
-    void updateMmapLine(int status, boolean mnc8) {
+    void updateMmapLine(int status, boolean gsm) {
 
-        // mnc8 selects the GSM layout (MNC:LAC:CID) over the CDMA layout (SID:NID:BID). Status 0
+        // gsm selects the GSM layout (MNC:LAC:CID) over the CDMA layout (SID:NID:BID). Status 0
         // shows the found position. -6..1 index errorNames[status + 6], e.g. -6 -> IDLE and 1 ->
         // NOT FOUND. Other statuses are shown as numbers.
         StringBuilder buffer = new StringBuilder("MMAP ");
@@ -3639,7 +3639,7 @@ public class CellTracker extends MapActivity {
                 buffer.append(status);
             }
             buffer.append(" for ");
-            if (mnc8) {
+            if (gsm) {
                 // The network MNC is shown when the cell reported one, otherwise the SIM's.
                 if (lteMnc > 0) {
                     buffer.append(netMnc);
@@ -3663,7 +3663,7 @@ public class CellTracker extends MapActivity {
         mmapLineView.setText(newText);
         if (debugEnabled) {
             if (status == 0) {
-                if (mnc8) {
+                if (gsm) {
                     newText = newText + " for " +
                               netMnc + ":" + lac + ":" + cid;
                 } else {
@@ -5196,13 +5196,13 @@ public class CellTracker extends MapActivity {
         final int CHARS = 6;
 
         int remaining = cid;
-        int mcNc = cid;
+        int thousands = cid;
 
-        mcNc = mcNc >>> 8;
+        thousands = thousands >>> 8;
         // Integer division drops the remainder, so 1003 becomes 1000. For cid 256773 (1003 << 8
         // plus 5), 256000 is subtracted and 773 (0x305) remains, which packs to 0x0503.
-        mcNc = ((mcNc / 1000) * 1000) << 8;
-        remaining -= mcNc;
+        thousands = ((thousands / 1000) * 1000) << 8;
+        remaining -= thousands;
         int i;
         int[] digit = new int[CHARS];
         for (i = 0; i < CHARS; i++) {
