@@ -1,5 +1,6 @@
 package com.example.myandroid;
 
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
@@ -99,9 +100,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (tracker.wrapValue != tracker.lastWrapValue) {
                     tracker.lastWrapValue = tracker.wrapValue;
                 }
-                // cellType is 1 for GSM, 2 for CDMA and 0 for any other class. It selects how
-                // the cell and signal lines are drawn.
-                tracker.cellType = 1;
+                // cellType is PHONE_TYPE_GSM, PHONE_TYPE_CDMA, or PHONE_TYPE_NONE for any other
+                // class. It selects how the cell and signal lines are drawn.
+                tracker.cellType = TelephonyManager.PHONE_TYPE_GSM;
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
                 String cdmaLocString = cdmaLocation.toString();
@@ -167,7 +168,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 if (tracker.wrapValue != tracker.lastWrapValue) {
                     tracker.lastWrapValue = tracker.wrapValue;
                 }
-                tracker.cellType = 2;
+                tracker.cellType = TelephonyManager.PHONE_TYPE_CDMA;
             } else {
                 // For an unknown location class, all ids are cleared and the method returns. The
                 // cell line, map position and cell log are not updated.
@@ -181,7 +182,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.networkId = 0;
                 tracker.systemId = 0;
                 tracker.basestationId = 0;
-                tracker.cellType = 0;
+                tracker.cellType = TelephonyManager.PHONE_TYPE_NONE;
                 if (CellTracker.debugEnabled) {
                     tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
                 }
@@ -232,10 +233,9 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.evdoSnr = -1;
             }
             tracker.extractLteSignal(signalStrength);
-            // 13 is TelephonyManager.NETWORK_TYPE_LTE, and networkType is set in
-            // onDataConnectionStateChanged. lteSignalKnown is overwritten from it, and the warning
-            // logs the earlier value when the two disagree.
-            boolean isLte = tracker.networkType == 13;
+            // networkType is set in onDataConnectionStateChanged. lteSignalKnown is overwritten
+            // from it, and the warning logs the earlier value when the two disagree.
+            boolean isLte = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
             if (isLte != tracker.lteSignalKnown) {
                 Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteSignalKnown + " (NetworkType)");
             }
@@ -358,16 +358,16 @@ final class CellPhoneStateListener extends PhoneStateListener {
             if (state == TelephonyManager.DATA_CONNECTED) {
                 switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                        sound = 6;
+                        sound = ToneGenerator.TONE_DTMF_6;
                         break;
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
-                        sound = 3;
+                        sound = ToneGenerator.TONE_DTMF_3;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        sound = 91;
+                        sound = ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        sound = 90;
+                        sound = ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE;
                         break;
                     default:
                         sound = 0;
@@ -376,16 +376,16 @@ final class CellPhoneStateListener extends PhoneStateListener {
             } else if (state == TelephonyManager.DATA_DISCONNECTED) {
                 switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                        sound = 4;
+                        sound = ToneGenerator.TONE_DTMF_4;
                         break;
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
-                        sound = 1;
+                        sound = ToneGenerator.TONE_DTMF_1;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        sound = 86;
+                        sound = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        sound = 94;
+                        sound = ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE;
                         break;
                     default:
                         sound = 0;

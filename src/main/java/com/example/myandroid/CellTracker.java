@@ -12,11 +12,13 @@ import android.graphics.drawable.Drawable;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -202,7 +204,7 @@ public class CellTracker extends MapActivity {
     //
     // Network state
     //
-    private int phoneType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+    private int phoneType = TelephonyManager.PHONE_TYPE_NONE;
     /**
      * Holds a TelephonyManager PHONE_TYPE_* value; processCellInfos sets it per cell, and to 0 for
      * unknown entries.
@@ -935,8 +937,8 @@ public class CellTracker extends MapActivity {
 
     /**
      * Does nothing within one second after lastTouchTime, when that is set. Otherwise it keeps the
-     * screen on, hands brightness back to the system setting (-1 means no override) and re-arms
-     * the dimmer for 60 s. Removing the pending dimmer first keeps at most one queued.
+     * screen on, hands brightness back to the system setting and re-arms the dimmer for 60 s.
+     * Removing the pending dimmer first keeps at most one queued.
      */
     private void keepScreenOn() {
         if (lastTouchTime <= 0 || (System.currentTimeMillis() >= lastTouchTime + 1000)) {
@@ -945,7 +947,7 @@ public class CellTracker extends MapActivity {
             //
             WindowManager.LayoutParams wmLayoutParams = getWindow().getAttributes();
             wmLayoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-            wmLayoutParams.screenBrightness = -1f;
+            wmLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(wmLayoutParams);
             //
             // Post new call
@@ -1743,9 +1745,9 @@ public class CellTracker extends MapActivity {
         // Uses telephonyManager without a null check; onCreate sets it before onResume calls this.
         networkOperator = telephonyManager.getNetworkOperator();
         networkOperatorName = telephonyManager.getNetworkOperatorName();
-        // Only this exact operator name triggers the toast, with tone 2.
+        // Only this exact operator name triggers the toast, with a tone.
         if (networkOperatorName.equals("Searching for Service")) {
-            showToast(networkOperatorName, 2);
+            showToast(networkOperatorName, ToneGenerator.TONE_DTMF_2);
         }
         if (debugEnabled) {
             Log.d("getRegisteredInfo", "NetworkOperator: \"" + networkOperator +
@@ -1918,8 +1920,8 @@ public class CellTracker extends MapActivity {
         */
 
         if (soundEnabled && toneGenerator == null) {
-            // A ToneGenerator on the system stream at volume 100 is created only when sound is on.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100 );
+            // A ToneGenerator on the system stream at full volume is created only when sound is on.
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         }
 
         // Files open before the RESUME row so that row lands in them.
@@ -3062,7 +3064,7 @@ public class CellTracker extends MapActivity {
                 // Unknown cell type
                 /*---------------------------------------------------------------------------------
                 */
-                cellType = 0;
+                cellType = TelephonyManager.PHONE_TYPE_NONE;
                 Log.e("processCellInfos", "CellInfo is class " + info.getClass());
                 Log.e("processCellInfos", "CellInfo " + index + regText + info);
                 gsmRoundLac = 0;
@@ -3836,22 +3838,21 @@ public class CellTracker extends MapActivity {
 
     void updateBatteryLine() {
 
-        // Plug types follow BatteryManager's BATTERY_PLUGGED_* values (1 AC, 2 USB, 4 wireless); 0
-        // means on battery and anything else shows "???". Whole temperatures are shown without
-        // ".0".
+        // Plug types follow BatteryManager's BATTERY_PLUGGED_* values; 0 means on battery and
+        // anything else shows "???". Whole temperatures are shown without ".0".
         StringBuilder buffer = new StringBuilder(64);
 
         switch (batteryPlugType) {
             case 0:
                 buffer.append("BAT ");
                 break;
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 buffer.append("PWR ");
                 break;
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 buffer.append("USB ");
                 break;
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 buffer.append("WiF ");
                 break;
             default:
@@ -4375,13 +4376,13 @@ public class CellTracker extends MapActivity {
         if (cellStream != null) {
             closeCellFile();
             showToast("Saved: " + cellDir + File.separator + cellFileName +
-                    " with " + cellFileRows + " lines", 7);
+                    " with " + cellFileRows + " lines", ToneGenerator.TONE_DTMF_7);
             openCellFile("cell");        // Resets name
         }
         if (gpsStream != null) {
             closeGpsNmeaFile();
             showToast("Saved: " + gpsDir + File.separator + gpsFileName +
-                      " with " + gpsFileRows + " lines", 7);
+                      " with " + gpsFileRows + " lines", ToneGenerator.TONE_DTMF_7);
             openGpsNmeaFile("gps");
         }
 
@@ -4612,7 +4613,7 @@ public class CellTracker extends MapActivity {
             item.setChecked(true);
             soundEnabled = true;
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100 );
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
             }
         }
 
@@ -4818,7 +4819,7 @@ public class CellTracker extends MapActivity {
 
         // With reason null, the files are closed, state is saved and the process ends at once with
         // exit(0), so lifecycle callbacks such as onPause and onDestroy do not run. With a reason,
-        // a toast with tone 11 is shown and exitRunnable runs after 10 s.
+        // a toast with a tone is shown and exitRunnable runs after 10 s.
         if (cellWrite && cellStream != null) writeCellRow(exitReason);
         if (cellStream != null) closeCellFile();
         if (gpsStream != null) closeGpsNmeaFile();
@@ -4829,7 +4830,7 @@ public class CellTracker extends MapActivity {
         }
 
         if (reason != null) {
-            showToast("Exiting: " + reason, 11);
+            showToast("Exiting: " + reason, ToneGenerator.TONE_DTMF_P);
             handler.postDelayed(exitRunnable, 10000);     // Delay (ms)
         } else {
             System.runFinalization();
@@ -4913,21 +4914,20 @@ public class CellTracker extends MapActivity {
     */
 
     static String dataStateName(int state) {
-        // 0..3 follow TelephonyManager's DATA_DISCONNECTED..DATA_SUSPENDED; the number is appended
-        // in every case.
+        // The number is appended in every case.
         String s;
 
         switch (state) {
-            case 0:
+            case TelephonyManager.DATA_DISCONNECTED:
                 s = "disconnected";
                 break;
-            case 1:
+            case TelephonyManager.DATA_CONNECTING:
                 s = "connecting";
                 break;
-            case 2:
+            case TelephonyManager.DATA_CONNECTED:
                 s = "connected";
                 break;
-            case 3:
+            case TelephonyManager.DATA_SUSPENDED:
                 s = "suspended";
                 break;
             default:
@@ -4943,17 +4943,16 @@ public class CellTracker extends MapActivity {
     */
 
     static String providerStatusName(int status) {
-        // 0..2 follow LocationProvider's OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE and AVAILABLE.
         String s;
 
         switch (status) {
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 s = "Out of service";
                 break;
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 s = "Temporarily unavailable";
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 s = "Available";
                 break;
             default:

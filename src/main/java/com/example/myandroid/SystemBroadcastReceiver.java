@@ -3,7 +3,9 @@ package com.example.myandroid;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -28,7 +30,7 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                 tracker.airplaneMode = intent.getBooleanExtra("state", false);
                 String modeString = tracker.airplaneMode ? "ON" : "OFF";
                 String airplaneMsg = shortName + " " + modeString;
-                tracker.showToast(airplaneMsg, 1);
+                tracker.showToast(airplaneMsg, ToneGenerator.TONE_DTMF_1);
                 if (CellTracker.debugEnabled) {
                     Log.i("onReceive", airplaneMsg);
                 }
@@ -73,8 +75,7 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                     tracker.showToast(lowBatt, 0);
                     tracker.exitApp(lowBatt, UpdateTrigger.BLOW);
                 }
-                // 3 is BatteryManager.BATTERY_HEALTH_OVERHEAT.
-                if (health == 3) {
+                if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                     tracker.stopListeners();
                     String overheat = "Battery overheat (" + tracker.batteryTemp + " C)";
                     tracker.showToast(overheat, 0);
