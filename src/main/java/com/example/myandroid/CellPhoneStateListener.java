@@ -41,9 +41,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
             tracker.bsFixed = tracker.isBaseFixed();
             if (cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsmLocation = (GsmCellLocation) cellLocation;
-                String gsmLocString = gsmLocation.toString();
                 if (CellTracker.debugEnabled) {
-                    Log.v("onCellLocationChanged", "GsmCellLocation: " + gsmLocString);
+                    Log.v("onCellLocationChanged", "GsmCellLocation: " + gsmLocation);
                 }
                 tracker.cid = gsmLocation.getCid();
                 // MAX_VALUE is folded into -1 for both cid and lac.
@@ -105,9 +104,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.cellType = TelephonyManager.PHONE_TYPE_GSM;
             } else if (cellLocation instanceof CdmaCellLocation) {
                 CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
-                String cdmaLocString = cdmaLocation.toString();
                 if (CellTracker.debugEnabled) {
-                    Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaLocString);
+                    Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaLocation);
                 }
                 tracker.basestationId = cdmaLocation.getBaseStationId();
                 tracker.networkId = cdmaLocation.getNetworkId();
@@ -220,7 +218,6 @@ final class CellPhoneStateListener extends PhoneStateListener {
             if (tracker.isGsmOrLte != tracker.isGsmPhone && CellTracker.debugEnabled) {
                 Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.isGsmOrLte + " bPhoneGsmFlag " + tracker.isGsmPhone);
             }
-            signalStrength.toString();
             tracker.gsmSignal = signalStrength.getGsmSignalStrength();
             tracker.gsmBer = signalStrength.getGsmBitErrorRate();
             tracker.cdmaDbm = signalStrength.getCdmaDbm();
@@ -264,7 +261,6 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     Log.i("onSignalStrengthsChanged", "Posting call to getAllCellInfos (for networktype LTE)");
                 }
                 tracker.handler.postDelayed(tracker.pollRunnable, 10000L);
-                return;
             }
             return;
         }
@@ -287,60 +283,28 @@ final class CellPhoneStateListener extends PhoneStateListener {
         switch (dataActivity) {
             case TelephonyManager.DATA_ACTIVITY_NONE:
                 dataDirection = "DATA_ACTIVITY_NONE " + tracker.dataState;
-                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.debugEnabled) {
-                        Log.i("onDataActivity", dataDirection);
-                        return;
-                    }
-                    return;
-                } else if (CellTracker.debugEnabled) {
+                if (CellTracker.debugEnabled) {
                     Log.i("onDataActivity", dataDirection);
-                    return;
-                } else {
-                    return;
                 }
+                return;
             case TelephonyManager.DATA_ACTIVITY_IN:
                 dataDirection = "DATA_ACTIVITY_IN " + tracker.dataState;
-                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.debugEnabled) {
-                        Log.i("onDataActivity", dataDirection);
-                        return;
-                    }
-                    return;
-                } else if (CellTracker.debugEnabled) {
+                if (CellTracker.debugEnabled) {
                     Log.i("onDataActivity", dataDirection);
-                    return;
-                } else {
-                    return;
                 }
+                return;
             case TelephonyManager.DATA_ACTIVITY_OUT:
                 dataDirection = "DATA_ACTIVITY_OUT " + tracker.dataState;
-                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.debugEnabled) {
-                        Log.i("onDataActivity", dataDirection);
-                        return;
-                    }
-                    return;
-                } else if (CellTracker.debugEnabled) {
+                if (CellTracker.debugEnabled) {
                     Log.i("onDataActivity", dataDirection);
-                    return;
-                } else {
-                    return;
                 }
+                return;
             case TelephonyManager.DATA_ACTIVITY_INOUT:
                 dataDirection = "DATA_ACTIVITY_INOUT " + tracker.dataState;
-                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
-                    if (CellTracker.debugEnabled) {
-                        Log.i("onDataActivity", dataDirection);
-                        return;
-                    }
-                    return;
-                } else if (CellTracker.debugEnabled) {
+                if (CellTracker.debugEnabled) {
                     Log.i("onDataActivity", dataDirection);
-                    return;
-                } else {
-                    return;
                 }
+                return;
         }
     }
 
@@ -354,7 +318,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         String dataConnString = "DATA " + CellTracker.dataStateName(state) + " " + tracker.networkTypeName(networkType);
         // sound stays -1 when sound is off. Combinations not listed give 0.
         int sound = -1;
-        if (CellTracker.soundEnabled && CellTracker.soundEnabled) {
+        if (CellTracker.soundEnabled) {
             if (state == TelephonyManager.DATA_CONNECTED) {
                 switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:

@@ -1527,14 +1527,12 @@ public class CellTracker extends MapActivity {
             }
             double lat = mmapLat;
             double lon = mmapLon;
-            int mmasOnly = mmapSeconds;
             GeoPoint networkPoint = toGeoPoint(lat, lon);
             //
             // Set up callout
             //
             if (mmapItem != null) deviceOverlay.removeItem(mmapItem);
-            String moreData = lat + " " + lon;
-            mmapItem = new OverlayItem(networkPoint, "MMAP " + stdNetwkId, moreData);
+            mmapItem = new OverlayItem(networkPoint, "MMAP " + stdNetwkId, lat + " " + lon);
             Drawable drawable;
 
             if ((index < 0) || (index > 3)) {
@@ -1553,7 +1551,7 @@ public class CellTracker extends MapActivity {
             List<Overlay> mapOverlays = mapView.getOverlays();
             // The previous MmapOverlay is removed first, so only one is ever on the map.
             if (mmapOverlay != null) mapOverlays.remove(mmapOverlay);
-            mmapOverlay = new MmapOverlay(lat, lon, mmasOnly);
+            mmapOverlay = new MmapOverlay(lat, lon, mmapSeconds);
             mapOverlays.add(this.mmapOverlay);
         } else{
             if (mmapItem != null) deviceOverlay.removeItem(mmapItem);
@@ -1656,7 +1654,7 @@ public class CellTracker extends MapActivity {
         byte revision = input.readByte();
         if (version != mmapVersion || revision != mmapRevision) {
             Log.e("ReadMmapData",
-                    "MMAP n1r n2r " + (int) version + " " + (int) revision + " versus " + mmapVersion + " "
+                    "MMAP n1r n2r " + version + " " + revision + " versus " + mmapVersion + " "
                     + mmapRevision);
         }
         mmapStatus = input.readInt();
@@ -1670,7 +1668,7 @@ public class CellTracker extends MapActivity {
             String extra = input.readUTF();
             if (extra.length() > 0) {
                 Log.i("ReadMmapData",
-                        "MMAP " + (int) version + " " + (int) revision + " " + latE6 + " " + lonE6 + " " + extra);
+                        "MMAP " + version + " " + revision + " " + latE6 + " " + lonE6 + " " + extra);
             }
         } else {
             // Any non-zero status zeroes the stored mmap position and seconds, so nothing stale is
@@ -2387,10 +2385,7 @@ public class CellTracker extends MapActivity {
             // Recenter only if forced or off by more than 1% of the span
             //
             if (force || (Math.abs(latDiff) > latSpan / 100) || (Math.abs(lonDiff) > lonSpan / 100)) {
-                String reason = mapCenterTarget + " NOT " + mapView.getMapCenter();
                 mapController.animateTo(mapCenterTarget);
-            } else {
-                String reason = mapCenterTarget + " == " + mapView.getMapCenter();                 // No action
             }
         }
     }
@@ -2702,7 +2697,6 @@ public class CellTracker extends MapActivity {
             if (registered) {
                 registeredCount++;
             }
-            info.getTimeStamp();
             if (getTimeStampTypeMethod != null && timeStampTypeToStringMethod != null) {
                 try {
                     int timeStampType = (Integer) getTimeStampTypeMethod.invoke(info);
@@ -4284,7 +4278,7 @@ public class CellTracker extends MapActivity {
         // beep is a ToneGenerator tone type played for 500 ms, and only when sound is on and a
         // generator exists; 0 or -1 means silent. Every toast also restarts the dimmer timer
         // through keepScreenOn.
-        if (soundEnabled && beep > 0 && soundEnabled && toneGenerator != null) {
+        if (soundEnabled && beep > 0 && toneGenerator != null) {
             toneGenerator.startTone(beep, 500);
         }
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -5092,7 +5086,7 @@ public class CellTracker extends MapActivity {
 
         if (getNetworkClassMethod != null) {
             try {
-                return (int)((Integer)getNetworkClassMethod.invoke(telephonyManager, networkType)) + 1;
+                return (Integer) getNetworkClassMethod.invoke(telephonyManager, networkType) + 1;
             }
             catch (SecurityException ex) { Log.e("decodeNetworkClass", "SecurityException " + ex);}
             catch (InvocationTargetException ex) { Log.e("decodeNetworkClass", "InvocationTargetException " + ex); }
@@ -5168,9 +5162,7 @@ public class CellTracker extends MapActivity {
         if (network == null) {
             s = "no connection";
         } else {
-            network.getType();
             s = "NetType: " + network.getTypeName() + " ";
-            network.getSubtype();
             s += network.getSubtypeName() + " ";
             s += "available: " + network.isAvailable() + " ";
             s += "connected: " + network.isConnected();

@@ -85,8 +85,8 @@ final class LocationUpdateListener implements LocationListener {
         tracker.bearing = (float) (Math.round(tracker.bearing * 10.0f) / 10.0d);
         if (tracker.showBearing) {
             if (CellTracker.gpsWrite && tracker.gpsStream != null) {
-                tracker.writeGpsString(("GPS LL " + tracker.gpsTimeBase + " lat " + CellTracker.phoneLatitude + " lon " + CellTracker.phoneLongitude
-                        + " alt " + tracker.altitude + " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing) + "\n");
+                tracker.writeGpsString("GPS LL " + tracker.gpsTimeBase + " lat " + CellTracker.phoneLatitude + " lon " + CellTracker.phoneLongitude
+                        + " alt " + tracker.altitude + " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing + "\n");
             }
             // A zero latitude or longitude counts as no previous point, so this fix only seeds it.
             if (tracker.priorLatitude == 0.0d || tracker.priorLongitude == 0.0d) {
@@ -107,7 +107,7 @@ final class LocationUpdateListener implements LocationListener {
             tracker.sendLocationUpdate();
         } else if (CellTracker.debugEnabled) {
             String providerName = tracker.networkLocationType == null ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
-            String text = ((providerName + " " + CellTracker.phoneLatitude + " " + CellTracker.phoneLongitude) + " R " + tracker.accuracy) + " dT " + (tracker.gpsTimeBase - tracker.lastFixTime);
+            String text = providerName + " " + CellTracker.phoneLatitude + " " + CellTracker.phoneLongitude + " R " + tracker.accuracy + " dT " + (tracker.gpsTimeBase - tracker.lastFixTime);
             Log.i("onLocationChanged", text + " (Location Listener)");
         }
         tracker.prevShowBearing = tracker.showBearing;

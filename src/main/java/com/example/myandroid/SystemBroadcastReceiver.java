@@ -48,7 +48,6 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
             case "android.intent.action.BATTERY_CHANGED":
                 int health = intent.getIntExtra("health", 0);
                 tracker.batteryPlugType = intent.getIntExtra("plugged", 0);
-                intent.getIntExtra("status", 0);
                 int level = intent.getIntExtra("level", 0);
                 int scale = intent.getIntExtra("scale", 0);
                 // Converts level to a percent using scale, e.g. level 150 with scale 200 gives 75.
@@ -109,7 +108,7 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                     connDetails = connDetails + " FailOver: " + isFailover + " NoConnectivity: " + noConnectivity;
                     connDetails = connDetails + " ExtraReason: " + reason + " ExtraExtra: " + extraInfo;
                 }
-                NetworkInfo otherInfo = (NetworkInfo) intent.getParcelableExtra("otherNetwork");
+                NetworkInfo otherInfo = intent.getParcelableExtra("otherNetwork");
                 if (otherInfo != null && CellTracker.debugEnabled) {
                     connDetails = connDetails + " Other network " + CellTracker.describeNetwork(otherInfo);
                 }
@@ -139,15 +138,13 @@ final class SystemBroadcastReceiver extends BroadcastReceiver {
                 if (tracker.isGsmPhone) {
                     if (tracker.lteMcc >= 0 && tracker.lteMnc >= 0) {
                         tracker.mmapRequestLocation(tracker.lteMcc, tracker.lteMnc, tracker.lac, tracker.cid, true);
-                        break;
                     } else {
                         tracker.mmapRequestLocation(tracker.simMcc, tracker.simMnc, tracker.lac, tracker.cid, true);
-                        break;
                     }
                 } else {
                     tracker.mmapRequestLocation(tracker.netMcc, tracker.systemId, tracker.networkId, tracker.basestationId, false);
-                    break;
                 }
+                break;
             // Power connected/disconnected are accepted and ignored. Any other action is logged as
             // an error.
             default:
