@@ -2587,43 +2587,43 @@ public class CellTracker extends MapActivity {
         try {
 
             // Reads LTE values from SignalStrength through the reflected methods. A method not
-            // found keeps the previous value and counts toward nReload. An exception from any
-            // invoke skips the remaining reads and the conversions below, so values may still hold
-            // Integer.MAX_VALUE.
-            int nReload;
-            nReload = 0;
+            // found keeps the previous value and counts toward missingMethods. An exception from
+            // any invoke skips the remaining reads and the conversions below, so values may still
+            // hold Integer.MAX_VALUE.
+            int missingMethods;
+            missingMethods = 0;
             if (getLteSignalStrengthMethod != null) {
                 lteSignalStrength = (Integer)(getLteSignalStrengthMethod.invoke(signalStrength));
             } else {
-                nReload++;
+                missingMethods++;
             }
             /*------------------------------------------------------------------------------------*/
             if (getLteRsrpMethod != null) {
                 lteRsrp = (Integer)(getLteRsrpMethod.invoke(signalStrength));
             } else {
-                nReload++;
+                missingMethods++;
             }
             /*------------------------------------------------------------------------------------*/
             if (getLteRsrqMethod != null) {
                 lteRsrq = (Integer) (getLteRsrqMethod.invoke(signalStrength));
             } else {
-                nReload++;
+                missingMethods++;
             }
             /*------------------------------------------------------------------------------------*/
             if (getLteRssnrMethod != null) {
                 lteRssnr = (Integer) (getLteRssnrMethod.invoke(signalStrength));
             } else {
-                nReload++;
+                missingMethods++;
             }
             /*------------------------------------------------------------------------------------*/
             if (getLteCqiMethod != null) {
                 lteCqi = (Integer) (getLteCqiMethod.invoke(signalStrength));
             } else {
-                nReload++;
+                missingMethods++;
             }
             /*------------------------------------------------------------------------------------*/
             if (debugEnabled) {
-                if (nReload > 0) Log.e("extractSignalStrengthLteSS", "failed invocations " + nReload);
+                if (missingMethods > 0) Log.e("extractSignalStrengthLteSS", "failed invocations " + missingMethods);
             }
             /*------------------------------------------------------------------------------------*/
             if (debugEnabled) {
