@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5 and 11: cell location, signal strengths, cell info, data state, base station table. */
+/** Cell location, signal strengths, cell info, data state, base station table. */
 @RunWith(RobolectricTestRunner.class)
 public class CellJobsTest {
     CellTracker tracker;

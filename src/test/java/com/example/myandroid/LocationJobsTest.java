@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7 and 18: location fixes, GPS status and NMEA, map overlays and the first fix. */
+/** Location fixes, GPS status and NMEA, map overlays and the first fix. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
     CellTracker tracker;

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the mmap lookup and the IP lookup, against the stubs/ servers. */
+/** The mmap lookup and the IP lookup, against the stubs/ servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
     CellTracker tracker;

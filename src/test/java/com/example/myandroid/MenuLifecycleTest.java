@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 15 and 17: the menus, the lifecycle and the log files. */
+/** The menus, the lifecycle and the log files. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLifecycleTest {
     ActivityController<CellTracker> controller;

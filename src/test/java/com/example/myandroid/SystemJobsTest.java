@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 13, 14 and 16: broadcasts, touch and dimmer, long clicks, crash report. */
+/** Broadcasts, touch and dimmer, long clicks, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
     CellTracker tracker;
