@@ -3096,9 +3096,8 @@ public class CellTracker extends MapActivity {
     int gsmSector(int cellId) {
         // Returns the sector and also sets wrapValue and wrapMask. CIDs below 65535 use the last
         // decimal digit, e.g. 12343 -> 3, and the following % 15 cannot change a value below 10.
-        // CIDs up to 16777214 use the low nybble, with wrapMask 15; larger CIDs give
-        // 0. Results can exceed 3, so code that indexes the four-entry icon or name arrays checks
-        // the range.
+        // CIDs up to 16777214 use the low nybble, with wrapMask 15; larger CIDs give 0. Results
+        // can exceed 3, so code that indexes the four-entry icon or name arrays checks the range.
         wrapMask = 0;
         if (cellId < 65535) {
             wrapValue = cellId % 10 % 15;
